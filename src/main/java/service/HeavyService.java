@@ -14,13 +14,12 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.microcadsystems.serge.infrasounddetector.R;
 
-import curve.ReferenceCurve;
+import sensor.ReferenceCurve;
 
 import zallano.ZallanoDetector;
 
@@ -159,40 +158,40 @@ public class HeavyService extends Service {
 
         Bitmap icon1 = BitmapFactory.decodeResource(getResources(),icon);
 
-        NotificationCompat.Builder icon2 = new NotificationCompat.Builder(this).a(icon).setLargeIcon(Bitmap.createScaledBitmap(icon1, 128, 128, false))
-                .a(true).b(strWarning).a(pendingButton);
+        Notification.Builder icon2 = new Notification.Builder(this).setSmallIcon(icon).setLargeIcon(Bitmap.createScaledBitmap(icon1, 128, 128, false))
+                .setOngoing(true).setContentText(strWarning).setContentIntent(pendingButton);
 
         if( iType > 0) {
-            icon2.a(AppUtils.getAppName(this));
+            icon2.setContentTitle(AppUtils.getAppName(this));
 
             if(pendingIntent1 != null) {
-                NotificationCompat.Action action = new NotificationCompat.Action(android.R.drawable.ic_dialog_alert,
+                Notification.Action action = new Notification.Action(android.R.drawable.ic_dialog_alert,
                         context.getString(R.string.text_jammer_exit),
                         pendingIntent1);
                 icon2.addAction(action);
             }
 
-            final Notification notification = icon2.a();
+            final Notification notification = icon2.build();
             // Foreground notification uses iForegroundID, separate from iNotificationID, so
             // clearing an alarm notification leaves the foreground one in place.
             startForeground(iForegroundID, notification);
         }else{
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if(nm != null) {
-                NotificationCompat.Action action;
+                Notification.Action action;
                 if(pendingIntent1 != null) {
-                    action = new NotificationCompat.Action(android.R.drawable.ic_dialog_info,
+                    action = new Notification.Action(android.R.drawable.ic_dialog_info,
                             context.getString(R.string.text_detector_vibration_off),
                             pendingIntent1);
                     icon2.addAction(action);
                 }
                 if(pendingIntent2 != null) {
-                    action = new NotificationCompat.Action(android.R.drawable.ic_dialog_info,
+                    action = new Notification.Action(android.R.drawable.ic_dialog_info,
                             context.getString(R.string.text_detector_notification_clear),
                             pendingIntent2);
                     icon2.addAction(action);
                 }
-                nm.notify(iNotificationID, icon2.a());
+                nm.notify(iNotificationID, icon2.build());
             }
 
         }
@@ -392,7 +391,7 @@ public class HeavyService extends Service {
         stopForeground(true);
         AlarmScheduler.stopAlarm(context);
 
-        LocalBroadcastManager.getInstance(context).a(new Intent("MainActivity.FINISH_ACTIVITY"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.FINISH_ACTIVITY"));
         cancelNotifications(iNotificationID, iForegroundID);
         final HeavyService heavyService = this;
         heavyService.stopSelf();
@@ -543,7 +542,7 @@ public class HeavyService extends Service {
         }
         updateAlarmState();
 
-        LocalBroadcastManager.getInstance(context).a(new Intent("MainActivity.DATA_READY")); // tell MainActivity to update UI
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.DATA_READY")); // tell MainActivity to update UI
     }
 
     /**
@@ -560,7 +559,7 @@ public class HeavyService extends Service {
                     if(cSensorDetector != null) {
                         cSensorDetector.updateSpectrum();
                     }
-                    if(ZallanoDetector.bUseFFT){
+                    if(ZallanoDetector.useFft){
                         return;
                     }
                     checkSensorData();
@@ -571,7 +570,7 @@ public class HeavyService extends Service {
                         if(cSensorDetector != null) {
                             cSensorDetector.updateSpectrum();
                         }
-                        if(ZallanoDetector.bUseFFT){
+                        if(ZallanoDetector.useFft){
                             return;
                         }
                         checkSensorData();

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.ContextThemeWrapper;
+import android.app.AlertDialog;
+import android.view.ContextThemeWrapper;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.format.DateFormat;
@@ -67,6 +67,9 @@ public class AppUtils {
 
 	public static int globalCounter = 0;
 	public static int globalState = 0;
+	// width and height of the detector tab's root view, recorded by DetectFragment
+	public static int pendingRequestCode = 0;
+	public static int pendingDialogCode = 0;
 
 	/**
 	 * Returns 0 when the key already holds this value and nothing is written, 2 when an existing
@@ -293,8 +296,8 @@ public class AppUtils {
 
 	public static void showTitledDialog(final Context context, int id, int id_message){
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
-		alert.a(id).b(id_message)
-				.a(R.string.text_button_ok, null).c();
+		alert.setTitle(id).setMessage(id_message)
+				.setPositiveButton(R.string.text_button_ok, null).show();
 	}
 
 	/**
@@ -312,9 +315,9 @@ public class AppUtils {
 				message = Html.fromHtml(context.getString(msg_res,msg_addParam));
 			}
 			final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
-			alert.a(title);
-			alert.b(message);
-			alert.a(R.string.text_button_ok, null);
+			alert.setTitle(title);
+			alert.setMessage(message);
+			alert.setPositiveButton(R.string.text_button_ok, null);
 			// With an image, the dialog gets its own OK button inside the view. Its listener can
 			// be attached only after the dialog is built, because it needs the dialog instance to
 			// dismiss it.
@@ -326,9 +329,9 @@ public class AppUtils {
 				b.setText(R.string.text_button_ok);
 				rl.addView(iv);
 				rl.addView(b);
-				alert.b(rl);
+				alert.setView(rl);
 				try{
-					final AlertDialog alertDialog = alert.c();
+					final AlertDialog alertDialog = alert.show();
 					b.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -340,15 +343,15 @@ public class AppUtils {
 				}
 			}
 			else{
-				try{alert.c();}catch(Exception e){e.printStackTrace();}
+				try{alert.show();}catch(Exception e){e.printStackTrace();}
 			}
 		}
 	}
 
 	public static void showTitledDialog(Context context, int id, String message){
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
-		alert.a(id).b(message)
-				.a(R.string.text_button_ok, null).c();
+		alert.setTitle(id).setMessage(message)
+				.setPositiveButton(R.string.text_button_ok, null).show();
 	}
 
 	/**
@@ -399,16 +402,16 @@ public class AppUtils {
 							final boolean shouldGoToSettings;
 							// When no rationale should be shown, the dialog points the user to
 							// system settings instead of asking again.
-							shouldGoToSettings = !android.support.v4.b.a_2.a((Activity) context, permissions[i]);
+							shouldGoToSettings = !((Activity) context).shouldShowRequestPermissionRationale(permissions[i]);
 
 							final int permPos=i;
 							final String f_permission_text=permission_text;
 							AlertDialog.Builder alert =  new AlertDialog.Builder(context)
-									.a(shouldGoToSettings?R.string.text_permission_disabled:R.string.text_permission_required)
-									.b(shouldGoToSettings?f_text:context.getString(id));
+									.setTitle(shouldGoToSettings?R.string.text_permission_disabled:R.string.text_permission_required)
+									.setMessage(shouldGoToSettings?f_text:context.getString(id));
 
 							final boolean finalShouldGoToSettings = shouldGoToSettings;
-							alert.a(shouldGoToSettings?R.string.text_permission_settings:R.string.text_permission_allow, new DialogInterface.OnClickListener() {
+							alert.setPositiveButton(shouldGoToSettings?R.string.text_permission_settings:R.string.text_permission_allow, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if(finalShouldGoToSettings){
@@ -416,23 +419,23 @@ public class AppUtils {
 										context.startActivity(intent);
 									}
 									else{
-										android.support.v4.b.a_2.a((Activity) context, new String[]{permissions[permPos]}, 1);
+										((Activity) context).requestPermissions(new String[]{permissions[permPos]}, 1);
 									}
 								}
-							}).a(f_permission_text, new DialogInterface.OnClickListener() {
+							}).setNegativeButton(f_permission_text, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												SharedPreferences share=PreferenceManager.getDefaultSharedPreferences(context);
 
 											}
 										}
-								).b(exit_text, new DialogInterface.OnClickListener() {
+								).setNeutralButton(exit_text, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												((Activity) context).finish();
 											}
 										}
-								).c();
+								).show();
 						}
 					}
 					else{
@@ -575,7 +578,7 @@ public class AppUtils {
 	public static boolean checkPermissions(Context context,String[] permissions, int request){
 		if(request!=1){
 			for (String permission : permissions) {
-				if (permission.length() > 0 && android.support.v4.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (permission.length() > 0 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
 			}
@@ -583,13 +586,13 @@ public class AppUtils {
 		else{
 			List<String> missingPerm = new ArrayList<>();
 			for (String permission : permissions) {
-				if (permission.length() > 0 && android.support.v4.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (permission.length() > 0 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					missingPerm.add(permission);
 				}
 			}
 			if (Build.VERSION.SDK_INT >= 23){
 				if (missingPerm.size() > 0) {
-					android.support.v4.b.a_2.a((Activity) context, missingPerm.toArray(new String[missingPerm.size()]), 1);
+					((Activity) context).requestPermissions(missingPerm.toArray(new String[missingPerm.size()]), 1);
 					return false;
 				}
 			}
@@ -650,17 +653,17 @@ public class AppUtils {
 	 */
 	public static void showWebDialog(Context context, int message_id, String addon_message){
 		FrameLayout mLinearLayout = new FrameLayout(context);
-		final AlertDialog.Builder mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom)).b(mLinearLayout).a(R.string.text_button_ok, new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom)).setView(mLinearLayout).setPositiveButton(R.string.text_button_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		mBuilder.b().getLayoutInflater().inflate(R.layout.web_view, mLinearLayout);
+		mBuilder.create().getLayoutInflater().inflate(R.layout.web_view, mLinearLayout);
 
 		WebView wv = (WebView) mLinearLayout.findViewById(R.id.webview_message);
 		String text=context.getString(message_id,addon_message);
 		wv.loadData(text, "text/html; charset=UTF-8", null);
-		try{mBuilder.c();}catch(Exception e){e.printStackTrace();}
+		try{mBuilder.show();}catch(Exception e){e.printStackTrace();}
 	}
 
 	/**
@@ -815,7 +818,7 @@ public class AppUtils {
 					if(!r.isPlaying()){
 						r.play();
 						final Ringtone ring=r;
-						DelayTimer timer=new DelayTimer(1000){
+						CountDownTimer timer=new CountDownTimer(1000){
 							@Override
 							public void onTick() {
 								cancel();
@@ -942,7 +945,7 @@ public class AppUtils {
 	public static void scheduleHelpHint(final Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (!prefs.getBoolean("FIRST_TIME_START",false)){
-			DelayTimer timer=new DelayTimer(5000){
+			CountDownTimer timer=new CountDownTimer(5000){
 				@Override
 				public void onTick() {
 					cancel();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.ContextThemeWrapper;
+import android.app.AlertDialog;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +73,7 @@ public class EventLogHelper {
 
         // 0 - nothing to do, 1 - start a new entry, 2 - finish all open entries
         int eventType = 0;
-        switch (HeavyService.alarmType) {
+        switch (HeavyService.iAlarmType) {
             case 1:
             case 2:
             case 3:
@@ -88,7 +88,7 @@ public class EventLogHelper {
                     // The newest entry is still open, so this alarm extends it by moving its stop
                     // time to now.
                     AppUtils.storeLongPref(context, "EVENT_LOG_TIME_STOP" + i, Calendar.getInstance().getTimeInMillis());
-                    if (HeavyService.alarmType == 6) {
+                    if (HeavyService.iAlarmType == 6) {
                         // Values are stored as int tenths, so 42.7 becomes 427. Frequency is
                         // overwritten only when storeIntIfLower reports 2, which keeps the
                         // frequency paired with the level that was kept.
@@ -132,9 +132,9 @@ public class EventLogHelper {
             AppUtils.storeLongPref(context, "EVENT_LOG_TIME_START" + i, startTime);
             AppUtils.storeIntPref(context, "EVENT_LOG_FINISHED" + i, 0);
             AppUtils.storeLongPref(context, "EVENT_LOG_TIME_STOP" + i, startTime + 1000);
-            AppUtils.storeIntPref(context, "EVENT_LOG_TYPE" + i, HeavyService.alarmType);
+            AppUtils.storeIntPref(context, "EVENT_LOG_TYPE" + i, HeavyService.iAlarmType);
 
-            if (HeavyService.alarmType == 6) {
+            if (HeavyService.iAlarmType == 6) {
 
                 AppUtils.storeIntPref(context, "EVENT_LOG_FREQ" + i, (int) (ZallanoDetector.levelValue * 10.0));
                 AppUtils.storeIntPref(context, "EVENT_LOG_LEVEL" + i, (int) (ZallanoDetector.minLevel * 10.0));

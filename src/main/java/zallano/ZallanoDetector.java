@@ -372,7 +372,7 @@ public class ZallanoDetector {
     private boolean assembleSamples() {
         int count = samples.length;
         if (decimation > 1) {
-            if (HeavyService.startStopMode) {
+            if (HeavyService.bStartStopMode) {
                 // The buffer length must match exactly what start() allocated for the current
                 // fftSize and decimation. Otherwise the window cannot be rebuilt and the frame is
                 // rejected.
@@ -407,7 +407,7 @@ public class ZallanoDetector {
                 }
             }
         } else {
-            if (HeavyService.startStopMode) {
+            if (HeavyService.bStartStopMode) {
                 if (recordBuffer.length != count) {
                     reportError(93);
                     return false;
@@ -457,7 +457,7 @@ public class ZallanoDetector {
 
     public void start() {
         if (recordThread != null && recordThread.isAlive()) {
-            if (HeavyService.startStopMode) {
+            if (HeavyService.bStartStopMode) {
                 reportError(39);
                 return;
             } else processSamples();
@@ -480,7 +480,7 @@ public class ZallanoDetector {
                     // 8000 with decimation 10 gives sampleRate 800 and limit 2000. bufSize is
                     // always fftSize raw samples per output sample.
                     int limit = sampleRate * decimation / 4, bufSize = fftSize*decimation;
-                    if (HeavyService.startStopMode)   status = 0;
+                    if (HeavyService.bStartStopMode)   status = 0;
                     else {
                         status = 1;
                         // In continuous mode the buffer holds two windows. The upper half is
@@ -529,7 +529,7 @@ public class ZallanoDetector {
                                 return;
                             }
                             if (len > 0) readPos += len;
-                            if (!HeavyService.startStopMode)
+                            if (!HeavyService.bStartStopMode)
                                 if (readPos >= bufSize / 2) {
                                     readPos -= bufSize / 2;
                                     if (readPos < 0) readPos = 0;
@@ -540,7 +540,7 @@ public class ZallanoDetector {
                             reportError(7);
                             return;
                         }
-                        if (HeavyService.startStopMode) {
+                        if (HeavyService.bStartStopMode) {
                             try {
                                 recorder.stop();
                                 Log.i("AUDIO", "++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++mAudioRecorder.stop() 2");
@@ -746,7 +746,7 @@ public class ZallanoDetector {
             int length = input.length, leftLimit = freqToBinLow(length), rightLimit = freqToBin(length), halfLength;
             if (useFft) {
                 // map the bins above the threshold into the audible band and synthesize a signal from them
-                int n = (int) (0.5 + Math.log(referenceRate * HeavyService.tickSpeed/ 1000) / Math.log(2.0));
+                int n = (int) (0.5 + Math.log(referenceRate * HeavyService.iTickSpeed/ 1000) / Math.log(2.0));
                 n = 1 << n;
                 Complex[] mix = new Complex[n];
                 result = new double[n];

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import service.HeavyService;
 import system.AppUtils;
 import system.EventLogHelper;
 
-public class DetectFragment extends m {
+public class DetectFragment extends Fragment {
 
     private final String tag = "TAB_DETECT_US";
 
@@ -143,11 +143,11 @@ public class DetectFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.i(tag, "onCreateView");
 
-        context = g();
+        context = getActivity();
 
         progressDialog = new ProgressDialog(context);
 
@@ -361,7 +361,7 @@ public class DetectFragment extends m {
             }
         }
 
-        int columnColor = (HeavyService.alarmFlags > 0) ? chartlibrary.i.b_2.j : chartlibrary.i.b_2.e;
+        int columnColor = (HeavyService.iAlarmFlag > 0) ? chartlibrary.i.b_2.j : chartlibrary.i.b_2.e;
         values.add(new k(ZallanoDetector.alarmHistory[ZallanoDetector.historyIndex], columnColor).a(str));
 
         e_2 column = new e_2(values);
@@ -447,7 +447,7 @@ public class DetectFragment extends m {
         // The y range is fixed to the current level limits and does not fit the data.
         lineChart.a(false, false, levels[1], levels[0]);
 
-        if (HeavyService.alarmFlags > 0) {
+        if (HeavyService.iAlarmFlag > 0) {
             alarmText.setBackgroundColor(Color.RED);
             alarmText.setTextColor(Color.WHITE);
             str = "";
@@ -511,7 +511,7 @@ public class DetectFragment extends m {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored when n() returns false, so views are not touched in that
             // state.
-            if (!DetectFragment.this.n()) {
+            if (!DetectFragment.this.isAdded()) {
                 return;
             }
             String action = intent.getAction();
@@ -535,20 +535,20 @@ public class DetectFragment extends m {
     };
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         Log.i(tag, "onResume");
         // The receiver is registered here and removed in q(). It must be registered for both
         // actions, because each filter holds one action.
-        android.support.v4.c.i.a(context).a(dataReceiver, new IntentFilter("MainActivity.DATA_READY"));
-        android.support.v4.c.i.a(context).a(dataReceiver, new IntentFilter("MainActivity.DATA_ERROR"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(dataReceiver, new IntentFilter("MainActivity.DATA_READY"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(dataReceiver, new IntentFilter("MainActivity.DATA_ERROR"));
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         Log.i(tag, "onPause");
         // Unregistering removes both registrations, so no updates arrive while paused.
-        android.support.v4.c.i.a(context).a(dataReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
     }
 }

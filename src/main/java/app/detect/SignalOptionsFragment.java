@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,12 +21,12 @@ import android.widget.TextView;
 
 import com.microcadsystems.serge.infrasounddetector.R;
 import zallano.ZallanoDetector;
-import sensors.ReferenceCurve;
+import sensor.ReferenceCurve;
 import service.HeavyService;
 import system.AppUtils;
 
 @SuppressWarnings({"WeakerAccess"})
-public class SignalOptionsFragment extends m {
+public class SignalOptionsFragment extends Fragment {
 	
 	private final String logTag = "TAB_OPTIONS_SIGNAL_US";
 	private Context context;
@@ -40,9 +40,9 @@ public class SignalOptionsFragment extends m {
 
 	// creates the view
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(logTag, "onCreateView");
-		context = g();
+		context = getActivity();
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		rootView = inflater.inflate(R.layout.tab_options_signal_is, container, false);
 
@@ -99,7 +99,7 @@ public class SignalOptionsFragment extends m {
 				// comes from integer_sound at the same position, so that array must stay aligned
 				// with the sound array.
 				if (AppUtils.storeIntPref(context, "SOUND_TYPE", position) == 2) {
-					int soundResId = h().getIntArray(R.array.integer_sound)[position];
+					int soundResId = getResources().getIntArray(R.array.integer_sound)[position];
 					AppUtils.playSound(context, soundResId);
 				}
 			}
@@ -122,7 +122,7 @@ public class SignalOptionsFragment extends m {
 		keepAwakeCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.setKeepScreenOn(g(), keepAwakeCheck.isChecked());
+				AppUtils.setKeepScreenOn(getActivity(), keepAwakeCheck.isChecked());
 			}
 		});
 		foregroundSpeedSpinner = rootView.findViewById(R.id.spinnerForegroundSpeed);
@@ -201,11 +201,11 @@ public class SignalOptionsFragment extends m {
 		rootView.findViewById(R.id.buttonDefault).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new android.support.v7.app.b.a(new android.support.v7.view.d(context, R.style.AlertDialogCustom))
-						.a(context.getString(R.string.text_warning))
-						.b(context.getString(R.string.text_default_dialog_title))
-						.c(android.R.drawable.ic_dialog_alert)
-						.a(R.string.text_button_yes, new DialogInterface.OnClickListener() {
+				new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(context, R.style.AlertDialogCustom))
+						.setTitle(context.getString(R.string.text_warning))
+						.setMessage(context.getString(R.string.text_default_dialog_title))
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Every preference is wiped before the defaults are written again.
@@ -216,7 +216,7 @@ public class SignalOptionsFragment extends m {
 								updateBackgroundState();
 							}
 						})
-						.b(R.string.text_button_no, new DialogInterface.OnClickListener() {
+						.setNegativeButton(R.string.text_button_no, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The "no" button of the reset dialog toggles debug mode instead
@@ -224,7 +224,7 @@ public class SignalOptionsFragment extends m {
 								AppUtils.toggleDebugMode(context);
 							}
 						})
-						.c();
+						.show();
 			}
 		});
 
@@ -238,7 +238,7 @@ public class SignalOptionsFragment extends m {
 
 	// reload on show, save on hide
 	@Override
-	public void d(boolean isVisible) {
+	public void setUserVisibleHint(boolean isVisible) {
 		// The views exist only after the view method has finished, so visibility changes that come
 		// earlier are ignored.
 		if (created) {
@@ -249,12 +249,12 @@ public class SignalOptionsFragment extends m {
 		}
 		// Settings are saved when the fragment is hidden and reloaded when it is shown, so edits
 		// made on other tabs appear here.
-		super.d(isVisible);
+		super.setUserVisibleHint(isVisible);
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		Log.i(logTag, "onPause");
 		// Settings are also saved on pause, because hiding is not reported when the app itself
 		// goes to the background.
@@ -284,7 +284,7 @@ public class SignalOptionsFragment extends m {
 		keepAwakeCheck.setChecked(state);
 		// The keep-awake flag is applied to the screen on every load, not only when the box is
 		// clicked.
-		AppUtils.setKeepScreenOn(g(), state);
+		AppUtils.setKeepScreenOn(getActivity(), state);
 
 		int alarmDelay = AppUtils.getChoiceIndex(context, "ALARM_DELAY", R.array.alarm_delay2, 2);
 		alarmDelaySpinner.setSelection(alarmDelay);

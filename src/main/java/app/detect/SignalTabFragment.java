@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ import java.util.List;
  * Shows the microphone spectrum, its waterfall and waveform, plus an optional second-source
  * oscillogram. It redraws on each "MainActivity.DATA_READY" broadcast received while resumed.
  */
-public class SignalTabFragment extends m {
+public class SignalTabFragment extends Fragment {
 
     /** spectrum or waveform */
     private LineChartView[] charts;
@@ -327,11 +327,11 @@ public class SignalTabFragment extends m {
     // ==========================================================================================
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
 
-        context = g();
+        context = getActivity();
 
         View root = inflater.inflate(R.layout.tab_signal_us, container, false);
 
@@ -529,7 +529,7 @@ public class SignalTabFragment extends m {
         ticks = new ArrayList<>();
 
         // refresh sliding time
-        int ms = HeavyService.tickSpeed * (charts[1].getBottom() - charts[1].getTop()) / 4000;
+        int ms = HeavyService.iTickSpeed * (charts[1].getBottom() - charts[1].getTop()) / 4000;
 
         // refresh labels
         int m = ms / 5;
@@ -691,7 +691,7 @@ public class SignalTabFragment extends m {
         @SuppressLint("RestrictedApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (n()) {
+            if (isAdded()) {
                 String action = intent.getAction();
                 if (action != null) {
                     // Only the data-ready action triggers a redraw; other or null actions are
@@ -705,20 +705,20 @@ public class SignalTabFragment extends m {
     };
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         Log.i(TAG, "onResume");
 
         // Data ready receiver
-        android.support.v4.c.i.a(context).a(dataReadyReceiver, new IntentFilter("MainActivity.DATA_READY"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(dataReadyReceiver, new IntentFilter("MainActivity.DATA_READY"));
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         Log.i(TAG, "onPause");
 
         // Data ready receiver
-        android.support.v4.c.i.a(context).a(dataReadyReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReadyReceiver);
     }
 }

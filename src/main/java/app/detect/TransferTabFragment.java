@@ -2,7 +2,7 @@ package app.detect;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import system.AppUtils;
  * Sets the band that the infrasonic range is shifted into, the output gain and the on/off state of
  * the transfer. All values are written to static fields of ZallanoDetector.
  */
-public class TransferTabFragment extends m {
+public class TransferTabFragment extends Fragment {
 
     private SeekBar lowFreqBar;
     private TextView lowFreqLabel;
@@ -50,7 +50,7 @@ public class TransferTabFragment extends m {
         highFreqLabel.setText("High Freq\n" + ZallanoDetector.bandStopHz + "Hz");
 
         // set normalize
-        int[] amplitudeArray = h().getIntArray(R.array.integer_attenuator3);
+        int[] amplitudeArray = getResources().getIntArray(R.array.integer_attenuator3);
         int attenuatorIdx = attenuatorSpinner.getSelectedItemPosition();
 
         // Attenuator table entries are in thousandths; for example, 500 gives a gain of 0.5. The
@@ -69,11 +69,11 @@ public class TransferTabFragment extends m {
     // ==========================================================================================
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
 
-        context = g();
+        context = getActivity();
 
         View root = inflater.inflate(R.layout.tab_transfer, container, false);
 
@@ -193,7 +193,7 @@ public class TransferTabFragment extends m {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // switch the transfer off
         ZallanoDetector.useFft = false;
 
@@ -202,19 +202,19 @@ public class TransferTabFragment extends m {
             onOffSwitch.setChecked(false);
         }
 
-        super.d(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         Log.i(TAG, "onResume");
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         Log.i(TAG, "onPause");
     }
 }

@@ -1,0 +1,87 @@
+package app;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.microcadsystems.serge.infrasounddetector.R;
+
+import app.detect.DetectFragment;
+import app.detect.SignalOptionsFragment;
+import app.detect.SignalTabFragment;
+import app.detect.TransferTabFragment;
+import service.HeavyService;
+import system.AppUtils;
+import system.CViewPager;
+
+/**
+ * The launcher: shows the four tabs, starts the monitoring service and asks for the microphone.
+ * It finishes when the service says "MainActivity.FINISH_ACTIVITY".
+ */
+public class MainActivity extends FragmentActivity {
+
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        final String[] titles = getResources().getStringArray(R.array.tab_titles);
+        CViewPager pager = (CViewPager) findViewById(R.id.pager);
+        // all four tabs stay created, so each gets the data broadcasts and Options writes its
+        // defaults on the first start
+        pager.setOffscreenPageLimit(titles.length - 1);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 0:
+                        return new DetectFragment();
+                    case 1:
+                        return new SignalTabFragment();
+                    case 2:
+                        return new SignalOptionsFragment();
+                    default:
+                        return new TransferTabFragment();
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return titles.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return titles[position];
+            }
+        });
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("MainActivity.FINISH_ACTIVITY"));
+        startService(new Intent(this, HeavyService.class));
+        AppUtils.checkPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+        AppUtils.scheduleHelpHint(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        AppUtils.onPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the chart library's column chart (the library cannot run here): keeps the data it
+ * is given and draws each value as a bar with its label, in the y range that a(..) sets.
+ */
+package chartlibrary.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import chartlibrary.f.e_2;
+import chartlibrary.f.f_2;
+import chartlibrary.f.k;
+
+public class ColumnChartView extends ChartView {
+    private f_2 data;
+
+    public ColumnChartView(Context context) {
+        this(context, null);
+    }
+
+    public ColumnChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setColumnChartData(f_2 data) {
+        this.data = data;
+        invalidate();
+    }
+
+    public f_2 getColumnChartData() {
+        return data;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (data == null) return;
+        drawFrame(canvas, "", "", bottom, top);
+        int count = 0;
+        for (e_2 column : data.columns) count += column.values.size();
+        if (count == 0) return;
+        float slot = (getWidth() - 1.5f * PAD) / count, x = PAD;
+        for (e_2 column : data.columns) {
+            for (k value : column.values) {
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(value.color);
+                float y = yOf(value.value, bottom, top);
+                canvas.drawRect(x + slot / 4, y, x + 3 * slot / 4, getHeight() - PAD, paint);
+                paint.setColor(Color.BLACK);
+                canvas.drawText(value.label, x + slot / 4, Math.max(PAD + 20, y - 6), paint);
+                x += slot;
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the location services' client (not served here): it connects at once, telling
+ * its callbacks on the main thread, and holds the context that the location stand-in uses to
+ * reach the platform's LocationManager.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public final Context context;
+    private ConnectionCallbacks callbacks;
+    private boolean connected = false;
+
+    private GoogleApiClient(Context context) {
+        this.context = context;
+    }
+
+    /** connect */
+    public void b() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                if (callbacks != null) callbacks.onConnected(null);
+            }
+        });
+    }
+
+    /** disconnect */
+    public void c() {
+        connected = false;
+    }
+
+    /** is connected */
+    public boolean d() {
+        return connected;
+    }
+
+    public static class Builder {
+        private final GoogleApiClient client;
+
+        public Builder(Context context) {
+            client = new GoogleApiClient(context);
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            client.callbacks = callbacks;
+            return this;
+        }
+
+        /** the stand-in never fails to connect, so the listener is not called */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public Builder addApi(Object api) {
+            return this;
+        }
+
+        /** build */
+        public GoogleApiClient b() {
+            return client;
+        }
+    }
+}
