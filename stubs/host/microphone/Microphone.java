@@ -1,9 +1,8 @@
 /*
  * Stand-in for the device's microphone (there is none in the host): it feeds AudioRecord.read,
  * through Robolectric's ShadowAudioRecord, the samples of a 16-bit PCM WAV file (its first
- * channel) or of a given array, looping them; without either it gives a quiet room, the self-noise
- * of a microphone (+-1 step). Samples come in real time at the given rate, as from a device. The
- * host's AudioRecord asks for quarter-second buffers where devices use about 40 ms, so the
+ * channel) or of a given array, looping them; without either it gives the noise of a quiet room
+ * (+-20 steps). Samples come in real time at the given rate, as from a device. The host's AudioRecord asks for quarter-second buffers where devices use about 40 ms, so the
  * program's start-up discards (five buffers) would take 2.5 s here: the stand-in keeps that much in
  * reserve, so they take as long as on a device.
  */
@@ -18,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public class Microphone implements ShadowAudioRecord.AudioRecordSource {
-    private final short[] samples;
+    private volatile short[] samples;
     private final int rate;
     private int pos = 0;
     private long delivered = 0, started = 0;
@@ -53,19 +52,21 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
         throw new IOException("no data chunk in " + path);
     }
 
-    /** the sample rate of the file */
-    public int rate() {
-        return rate;
+    /** From now on plays these samples (null: the quiet room). */
+    public void play(short[] samples) {
+        pos = 0;
+        this.samples = samples;
     }
 
     @Override
     public int readInShortArray(short[] buffer, int offset, int length, boolean blocking) {
         for (int i = 0; i < length; ++i) {
-            if (samples == null) {
-                buffer[offset + i] = (short) (noise.nextInt(3) - 1);
+            short[] now = samples;
+            if (now == null) {
+                buffer[offset + i] = (short) (noise.nextInt(41) - 20);
             } else {
-                buffer[offset + i] = samples[pos];
-                pos = (pos + 1) % samples.length;
+                pos %= now.length;
+                buffer[offset + i] = now[pos++];
             }
         }
         if (started == 0) started = System.currentTimeMillis();
