@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part, as Android does it for the program: it starts the launcher activity, answers
  * its permission requests as the user given, hands every service intent to HeavyService (creating
  * it for the first, destroying it when it stops itself), fires due AlarmManager alarms, and lets
- * the main looper run in step with real time, so the recording thread keeps pace.
+ * the main looper run in step with real time, so the recording thread keeps pace, and plays
+ * sounds.
  */
 public class Host {
     public final MainActivity activity;
@@ -36,6 +38,8 @@ public class Host {
 
     public Host(boolean grant) {
         this.grant = grant;
+        // the device plays any sound it is given (the bundled ones last 200 ms)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         answerPermissions();
         pump();
