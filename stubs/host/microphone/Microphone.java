@@ -3,8 +3,8 @@
  * through Robolectric's ShadowAudioRecord, the samples of a 16-bit PCM WAV file (its first
  * channel) or of a given array, looping them; without either it gives the noise of a quiet room
  * (+-20 steps). Samples come in real time at the given rate, as from a device. The host's AudioRecord asks for quarter-second buffers where devices use about 40 ms, so the
- * program's start-up discards (five buffers) would take 2.5 s here: the stand-in keeps that much in
- * reserve, so they take as long as on a device.
+ * program's start-up discards (five buffers) would take 2.5 s here: at each start of recording (a
+ * read after a pause) the stand-in keeps that much in reserve, so they take as long as on a device.
  */
 package microphone;
 
@@ -16,11 +16,11 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-public class Microphone implements ShadowAudioRecord.AudioRecordSource {
+public class Microphone implements ShadowAudioRecord.AudioRecordSource, ShadowAudioRecord.AudioRecordSourceProvider {
     private volatile short[] samples;
     private final int rate;
     private int pos = 0;
-    private long delivered = 0, started = 0;
+    private long delivered = 0, started = 0, lastRead = 0;
     private final java.util.Random noise = new java.util.Random(1);
 
     public Microphone(short[] samples, int rate) {
@@ -58,6 +58,13 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
         this.samples = samples;
     }
 
+    /** asked at each read; after a pause a new recording starts, with the reserve full again */
+    @Override
+    public ShadowAudioRecord.AudioRecordSource get(android.media.AudioRecord record) {
+        if (System.currentTimeMillis() - lastRead > 100) started = 0;
+        return this;
+    }
+
     @Override
     public int readInShortArray(short[] buffer, int offset, int length, boolean blocking) {
         for (int i = 0; i < length; ++i) {
@@ -69,7 +76,10 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
                 buffer[offset + i] = now[pos++];
             }
         }
-        if (started == 0) started = System.currentTimeMillis();
+        if (started == 0) {
+            started = System.currentTimeMillis();
+            delivered = 0;
+        }
         delivered += length;
         long due = started + (delivered - rate * 5L / 2) * 1000 / rate - System.currentTimeMillis();
         try {
@@ -77,6 +87,7 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        lastRead = System.currentTimeMillis();
         return length;
     }
 }

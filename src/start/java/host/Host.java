@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sounds.
  */
 public class Host {
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public ServiceController<HeavyService> service;
     private final boolean grant;
@@ -40,7 +42,8 @@ public class Host {
         this.grant = grant;
         // the device plays any sound it is given (the bundled ones last 200 ms)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         answerPermissions();
         pump();
     }

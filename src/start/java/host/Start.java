@@ -37,7 +37,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        ShadowAudioRecord.setSource(Microphone.fromWav(System.getProperty("wav")));
+        ShadowAudioRecord.setSourceProvider(Microphone.fromWav(System.getProperty("wav")));
         int seconds = Integer.parseInt(System.getProperty("seconds", "30"));
         Host host = new Host(true);
         for (int s = 1; s <= seconds; ++s) {

@@ -57,11 +57,12 @@ public class EventLogJobTest extends HostTest {
         fix.setLongitude(21.0);
         fix.setAccuracy(12);
         shadowOf(lm).simulateLocation(fix);
-        microphone.play(sine(12, 16000));
         start(true);
         AppUtils.storeIntPref(context, "GET_LOCATION", 1);
         AppUtils.storeIntPref(context, "GET_SPECTRUM", 1);
-        host.run(5000);
+        host.run(3000);
+        microphone.play(sine(12, 16000));
+        host.run(4000);
         assertEquals(1, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE"));
         assertEquals(6, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_TYPE100000"));
         assertEquals(125, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_FREQ100000"));

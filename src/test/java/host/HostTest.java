@@ -26,12 +26,15 @@ public abstract class HostTest {
         HeavyService.iAlarmFlag = 0;
         DetectFragment.optimizeStepsLeft = 0;
         ZallanoDetector.useFft = false;
-        ShadowAudioRecord.setSource(microphone);
+        ShadowAudioRecord.setSourceProvider(microphone);
     }
 
+    /** ends the service and the activity, so no receiver of this test outlives it */
     @After
-    public void stopService() {
-        if (host != null && host.service != null) host.service.destroy();
+    public void stopProgram() {
+        if (host == null) return;
+        if (host.service != null) host.service.destroy();
+        if (!host.activity.isDestroyed()) host.controller.pause().stop().destroy();
     }
 
     /** one second of a sine of the given frequency and amplitude at 8000 Hz */
