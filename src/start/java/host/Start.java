@@ -61,8 +61,8 @@ public class Start {
             CViewPager pager = (CViewPager) host.activity.findViewById(R.id.pager);
             String[] titles = host.activity.getResources().getStringArray(R.array.tab_titles);
             for (int i = 0; i < titles.length; ++i) {
-                pager.setCurrentItem(i, false);
-                shadowOf(Looper.getMainLooper()).idle();
+                pager.setCurrentItem(i);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
                 View root = host.activity.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));

@@ -105,8 +105,12 @@ public class MonitoringJobsTest extends HostTest {
         microphone.play(sine(12, 16000));
         start(true);
         AppUtils.storeIntPref(context, "VIBRATION", 1);
+        AppUtils.storeIntPref(context, "SOUND", 1);
         AppUtils.storeIntPref(context, "BACKGROUND", 1);
+        final int[] sounds = {0};
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds[0]++);
         host.run(4000);
+        assertTrue(sounds[0] > 0);
         assertTrue((HeavyService.iAlarmFlag & 0x10) > 0);
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
         assertEquals(1, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE"));
