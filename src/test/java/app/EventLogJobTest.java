@@ -39,7 +39,7 @@ public class EventLogJobTest extends HostTest {
 
     private Intent nextChooser() throws InterruptedException {
         Intent chooser = null;
-        for (int t = 0; t < 50 && chooser == null; ++t) {
+        for (int t = 0; t < 100 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); ++t) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             chooser = shadowOf(host.activity.getApplication()).getNextStartedActivity();
@@ -69,6 +69,8 @@ public class EventLogJobTest extends HostTest {
         assertEquals(2, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_IS_LOCATION100000"));
         assertEquals(52.25f, AppUtils.getFloatPref(context, "EVENT_LOG_LATITUDE100000"), 1e-4);
         assertEquals(2, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_IS_SPECTRUM100000"));
+        assertTrue("extended", AppUtils.getLongPref(context, "EVENT_LOG_TIME_STOP100000")
+                > AppUtils.getLongPref(context, "EVENT_LOG_TIME_START100000") + 1000);
         microphone.play(null);
         host.run(3000);
         assertEquals(1, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_FINISHED100000"));
@@ -112,5 +114,25 @@ public class EventLogJobTest extends HostTest {
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE"));
+    }
+
+    @Test
+    public void csvExportWithoutLocationIsCappedAt500EntriesAnd20Spectra() throws Exception {
+        start(true).run(1500);
+        AppUtils.storeIntPref(context, "EVENT_LOG_SIZE", 501);
+        for (int k = 0; k < 501; ++k) {
+            AppUtils.storeIntPref(context, "EVENT_LOG_FINISHED" + (100000 + k), 1);
+            AppUtils.storeIntPref(context, "EVENT_LOG_IS_SPECTRUM" + (100000 + k), 2);
+            AppUtils.saveIntArray(context, "EVENT_LOG_SPECTRUM" + (100000 + k), new int[]{500, 600});
+        }
+        click(R.id.buttonLog);
+        latest().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(latest()).clickOnItem(1);
+        Intent send = nextChooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        String[] rows = new String(Files.readAllBytes(Paths.get(file.getPath())), "UTF-8").split("\r\n");
+        assertFalse(rows[0].contains("Location"));
+        assertEquals(1 + 500 + 2 * 20, rows.length);
+        assertEquals("Spectrum: Level (dBFS);50.0;60.0;", rows[3]);
     }
 }
