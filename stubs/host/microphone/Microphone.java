@@ -2,9 +2,11 @@
  * Stand-in for the device's microphone (there is none in the host): it feeds AudioRecord.read,
  * through Robolectric's ShadowAudioRecord, the samples of a 16-bit PCM WAV file (its first
  * channel) or of a given array, looping them; without either it gives the noise of a quiet room
- * (+-20 steps). Samples come in real time at the given rate, as from a device. The host's AudioRecord asks for quarter-second buffers where devices use about 40 ms, so the
- * program's start-up discards (five buffers) would take 2.5 s here: at each start of recording (a
- * read after a pause) the stand-in keeps that much in reserve, so they take as long as on a device.
+ * (+-20 steps). Samples come in real time at the given rate, as from a device: a read waits until
+ * its last sample is due, and only then fills the buffer. The host's AudioRecord asks for
+ * quarter-second buffers where devices use about 40 ms, so the program's start-up discards (five
+ * buffers) would take 2.5 s here: at each start of recording (a read after a pause) the stand-in
+ * keeps that much in reserve, so they take as long as on a device.
  */
 package microphone;
 
@@ -67,15 +69,6 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource, ShadowAu
 
     @Override
     public int readInShortArray(short[] buffer, int offset, int length, boolean blocking) {
-        for (int i = 0; i < length; ++i) {
-            short[] now = samples;
-            if (now == null) {
-                buffer[offset + i] = (short) (noise.nextInt(41) - 20);
-            } else {
-                pos %= now.length;
-                buffer[offset + i] = now[pos++];
-            }
-        }
         if (started == 0) {
             started = System.currentTimeMillis();
             delivered = 0;
@@ -86,6 +79,16 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource, ShadowAu
             if (due > 0) Thread.sleep(due);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        // the samples are recorded by now: only then do they reach the buffer
+        for (int i = 0; i < length; ++i) {
+            short[] now = samples;
+            if (now == null) {
+                buffer[offset + i] = (short) (noise.nextInt(41) - 20);
+            } else {
+                pos %= now.length;
+                buffer[offset + i] = now[pos++];
+            }
         }
         lastRead = System.currentTimeMillis();
         return length;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,7 +23,8 @@ import system.AppUtils;
 import system.CViewPager;
 
 /**
- * The launcher: shows the four tabs, starts the monitoring service and asks for the microphone.
+ * The launcher: shows the four tabs, starts the monitoring service and asks for the microphone,
+ * which it hands on to the service once granted.
  * It finishes when the service says "MainActivity.FINISH_ACTIVITY".
  */
 public class MainActivity extends FragmentActivity {
@@ -77,6 +79,10 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppUtils.onPermissionsResult(this, requestCode, permissions, grantResults);
+        // the service's detector failed without the microphone: a grant restarts it
+        for (int i = 0; i < permissions.length; ++i)
+            if (permissions[i].equals(Manifest.permission.RECORD_AUDIO) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+                startService(new Intent(this, HeavyService.class).setAction("ACTION_RESTART_AUDIO"));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package host;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
@@ -25,10 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part, as Android does it for the program: it starts the launcher activity, answers
- * its permission requests as the user given, hands every service intent to HeavyService (creating
- * it for the first, destroying it when it stops itself), fires due AlarmManager alarms, and lets
- * the main looper run in step with real time, so the recording thread keeps pace, and plays
- * sounds.
+ * its permission requests as the given user does, hands every service intent to HeavyService
+ * (creating it for the first, destroying it when it stops itself), fires due AlarmManager alarms,
+ * and lets the main looper run in step with real time, so the recording thread keeps pace, and
+ * plays sounds.
  */
 public class Host {
     public final ActivityController<MainActivity> controller;
@@ -36,7 +37,8 @@ public class Host {
     public ServiceController<HeavyService> service;
     private final boolean grant;
     private int startId = 0;
-    private ShadowActivity.PermissionsRequest answered;
+    private ShadowActivity.PermissionsRequest asked, answered;
+    private long askedAt;
 
     public Host(boolean grant) {
         this.grant = grant;
@@ -44,16 +46,28 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        answerPermissions();
         pump();
     }
 
-    /** Grants (or denies) what the activity asked for, as the user answers the dialog. */
-    public void answerPermissions() {
+    /**
+     * Grants (or denies) what the activity asked for, as the user answers the dialog once it has
+     * been up for a second. For this app's target (below SDK 26) Android grants with a permission
+     * the rest of its group that the manifest declares.
+     */
+    private void answerPermissions() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) return;
+        if (request != asked) {
+            asked = request;
+            askedAt = SystemClock.uptimeMillis();
+        }
+        if (SystemClock.uptimeMillis() - askedAt <= 1000) return;
         answered = request;
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            if (Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION))
+                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
@@ -83,6 +97,7 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             fireAlarms();
+            answerPermissions();
             pump();
         }
     }

@@ -1,6 +1,5 @@
 package app;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -49,18 +48,18 @@ public class EventLogJobTest extends HostTest {
 
     @Test
     public void alarmsAreLoggedWithLocationAndSpectrumShownInTheLogAndShared() throws Exception {
-        shadowOf((android.app.Application) context)
-                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.25);
         fix.setLongitude(21.0);
         fix.setAccuracy(12);
         shadowOf(lm).simulateLocation(fix);
-        start(true);
+        start(true).run(1500);
+        // the location box asks for fine location, which the user grants
+        click(R.id.checkLocation);
         AppUtils.storeIntPref(context, "GET_LOCATION", 1);
         AppUtils.storeIntPref(context, "GET_SPECTRUM", 1);
-        host.run(3000);
+        host.run(1500);
         microphone.play(sine(12, 16000));
         host.run(4000);
         assertEquals(1, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE"));

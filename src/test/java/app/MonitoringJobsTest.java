@@ -17,7 +17,6 @@ import com.microcadsystems.serge.infrasounddetector.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import chartlibrary.view.ColumnChartView;
@@ -39,12 +38,13 @@ public class MonitoringJobsTest extends HostTest {
 
     @Test
     public void sineIsMeasuredAndTheDetectorTabShowsLevelAlarmAndScale() {
-        microphone.play(sine(12, 16000));
-        start(true).run(4000);
-        assertEquals(12.5, ZallanoDetector.levelValue, 1.0);
+        // 18 Hz lies between the bins of 17.19 and 18.75 Hz
+        microphone.play(sine(18, 16000));
+        start(true).run(5000);
+        assertEquals(17.19, ZallanoDetector.levelValue, 0.01);
         assertTrue(ZallanoDetector.maxLevel < ZallanoDetector.minLevel - 10);
-        assertTrue(columnLabel(), columnLabel().matches("\\d+dB SPL 12.5Hz "));
-        assertEquals("12.5 Hz", text(R.id.textViewAlarmUS));
+        assertTrue(columnLabel(), columnLabel().matches("\\d+dB SPL 17.2Hz "));
+        assertEquals("17.2 Hz", text(R.id.textViewAlarmUS));
         assertEquals(Color.RED, ((ColorDrawable) host.activity.findViewById(R.id.textViewAlarmUS).getBackground()).getColor());
         assertEquals("Threshold: 78dB SPL", text(R.id.textSeek));
         assertEquals("48", text(R.id.textScaleMin));
@@ -82,14 +82,18 @@ public class MonitoringJobsTest extends HostTest {
     public void failedRecorderReportsTheErrorOnTheDetectorTab() {
         AppUtils.storeIntPref(context, "DEBUG_MODE", 0x80);
         start(false).run(3000);
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertEquals("Debug Audio error: 31", message);
+        java.util.List<String> messages = new java.util.ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            messages.add(shadowOf((android.app.AlertDialog) dialog).getMessage().toString());
+        assertTrue(messages.toString(), messages.contains("Debug Audio error: 31"));
+        // the denied microphone's own dialog follows
+        assertTrue(messages.get(messages.size() - 1).endsWith("needs the Microphone permission. Enable it in the settings."));
     }
 
     @Test
     public void firstRunOptimisesSensitivityAndTheOptimizeButtonStartsAgain() {
         host = new host.Host(true);
-        host.run(2000);
+        host.run(3000);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.run(10500);
         assertTrue(AppUtils.getIntPref(context, "DEFAULT_SENSITIVITY", 999) < 0);
