@@ -24,7 +24,9 @@ import system.CViewPager;
 
 /**
  * The launcher: shows the four tabs, starts the monitoring service and asks for the microphone,
- * which it hands on to the service once granted.
+ * which it hands on to the service once granted. The service monitors in foreground cycles while
+ * the activity is shown, and in background cycles once the user leaves it with the background box
+ * on.
  * It finishes when the service says "MainActivity.FINISH_ACTIVITY".
  */
 public class MainActivity extends FragmentActivity {
@@ -71,9 +73,23 @@ public class MainActivity extends FragmentActivity {
             }
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("MainActivity.FINISH_ACTIVITY"));
-        startService(new Intent(this, HeavyService.class));
         AppUtils.checkPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         AppUtils.scheduleHelpHint(this);
+    }
+
+    /** Shown: the service monitors in foreground cycles, with no wake-up alarm. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        startService(new Intent(this, HeavyService.class));
+    }
+
+    /** Left by the user (not finished) with the background box on: background cycles. */
+    @Override
+    protected void onStop() {
+        if (!isFinishing() && AppUtils.getIntPrefOrZero(this, "BACKGROUND") > 0)
+            startService(new Intent(this, HeavyService.class).setAction("ACTION_RESTART_TIMER_BACKGROUND"));
+        super.onStop();
     }
 
     @Override

@@ -143,13 +143,20 @@ public class MonitoringJobsTest extends HostTest {
     }
 
     @Test
-    public void backgroundBoxRunsBackgroundCyclesWithAlarmWakeUpsAndOffReturnsToNormal() throws Exception {
-        start(true).run(1500);
-        AppUtils.storeIntPref(context, "BACKGROUND_SPEED", 4);
+    public void leavingTheAppWithTheBackgroundBoxGivesBackgroundCyclesWithAlarmWakeUpsAndComingBackForeground() throws Exception {
+        start(true).run(2500);
         click(R.id.checkBackground);
         assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
-        assertEquals(3, AppUtils.getIntPrefOrZero(context, "RUNNING_ALARM"));
         int ticks = HeavyService.iCntTick;
+        host.run(2000);
+        assertFalse("shown: foreground cycles", HeavyService.bStartStopMode);
+        assertTrue(HeavyService.iCntTick >= ticks + 2);
+        ((android.widget.Spinner) host.activity.findViewById(R.id.spinnerBackgroundSpeed)).setSelection(4);
+
+        host.controller.pause().stop();
+        host.pump();
+        assertEquals(3, AppUtils.getIntPrefOrZero(context, "RUNNING_ALARM"));
+        ticks = HeavyService.iCntTick;
         host.run(3000);
         assertTrue(HeavyService.bStartStopMode);
         assertEquals("one check, then it waits for the alarm", ticks + 1, HeavyService.iCntTick);
@@ -160,11 +167,12 @@ public class MonitoringJobsTest extends HostTest {
         host.run(1500);
         assertEquals(ticks + 2, HeavyService.iCntTick);
 
-        click(R.id.checkBackground);
+        host.controller.restart().start().resume();
+        host.pump();
         host.run(2500);
         assertFalse(HeavyService.bStartStopMode);
+        assertTrue(HeavyService.iCntTick >= ticks + 4);
         assertEquals(0, AppUtils.getIntPrefOrZero(context, "RUNNING_ALARM"));
-        assertNull(shadowOf(host.service.get()).getLastForegroundNotification());
     }
 
     @Test

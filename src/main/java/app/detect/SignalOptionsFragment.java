@@ -460,9 +460,6 @@ public class SignalOptionsFragment extends Fragment {
 	private void updateBackgroundState() {
 		context.startService(new Intent(context, HeavyService.class)
 				.setAction(backgroundCheck.isChecked() ? "ACTION_BACKGROUND_ON" : "ACTION_BACKGROUND_OFF"));
-		// the mode itself: background cycles with alarm wake-ups, or foreground monitoring again
-		context.startService(new Intent(context, HeavyService.class)
-				.setAction(backgroundCheck.isChecked() ? "ACTION_RESTART_TIMER_BACKGROUND" : null));
 		boolean state = backgroundCheck.isChecked();
 		backgroundSpeedSpinner.setEnabled(state);
 		rootView.findViewById(R.id.textBackground).setEnabled(state);
