@@ -44,9 +44,9 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         final String[] titles = getResources().getStringArray(R.array.tab_titles);
         CViewPager pager = (CViewPager) findViewById(R.id.pager);
-        // all four tabs stay created, so each gets the data broadcasts and Options writes its
-        // defaults on the first start
-        pager.setOffscreenPageLimit(titles.length - 1);
+        // two tabs on each side stay created: Options writes its defaults on the first start, and
+        // Transfer is created on the first swipe, once the service has loaded the detector
+        pager.setOffscreenPageLimit(2);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

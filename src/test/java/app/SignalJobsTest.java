@@ -77,6 +77,7 @@ public class SignalJobsTest extends HostTest {
         start(true).run(1500);
         ((CViewPager) host.activity.findViewById(R.id.pager)).setCurrentItem(3, false);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(R.id.textTransferDescription).startsWith("The infrasonic band below 30Hz"));
         SeekBar low = (SeekBar) host.activity.findViewById(R.id.seekBarLowFreq);
         SeekBar high = (SeekBar) host.activity.findViewById(R.id.seekBarHighFreq);
         high.setProgress(40);

@@ -26,7 +26,7 @@ public class StartTest extends HostTest {
         start(true);
         CViewPager pager = (CViewPager) host.activity.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
-        for (int id : new int[]{R.id.chartUS, R.id.chartUS_SA, R.id.spinnerSource2, R.id.switchOnOff})
+        for (int id : new int[]{R.id.chartUS, R.id.chartUS_SA, R.id.spinnerSource2})
             assertNotNull(host.activity.findViewById(id));
         assertNotNull("service started", host.service);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},

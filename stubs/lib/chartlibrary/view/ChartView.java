@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chart library's base view (the library cannot run here): keeps the y range
- * that a(..) sets and draws the axis names and range labels. LineChartView and ColumnChartView
+ * that a(..) sets (or fits the data) and draws the axis names and range labels. LineChartView and ColumnChartView
  * draw their data on top of it.
  */
 package chartlibrary.view;
@@ -23,11 +23,11 @@ abstract class ChartView extends View {
         paint.setTextSize(20);
     }
 
-    /** fixes the y range to bottom..top */
-    public void a(boolean autoX, boolean autoY, float top, float bottom) {
+    /** fits the y range to the data, or fixes it to bottom..top */
+    public void a(boolean fit, boolean autoY, float top, float bottom) {
         this.top = top;
         this.bottom = bottom;
-        rangeSet = true;
+        rangeSet = !fit;
         invalidate();
     }
 

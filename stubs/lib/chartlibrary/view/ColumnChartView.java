@@ -1,6 +1,7 @@
 /*
  * Stand-in for the chart library's column chart (the library cannot run here): keeps the data it
- * is given and draws each value as a bar with its label, in the y range that a(..) sets.
+ * is given and draws each value as a bar with its label (a word a line), in the y range that
+ * a(..) sets.
  */
 package chartlibrary.view;
 
@@ -49,7 +50,13 @@ public class ColumnChartView extends ChartView {
                 float y = yOf(value.value, bottom, top);
                 canvas.drawRect(x + slot / 4, y, x + 3 * slot / 4, getHeight() - PAD, paint);
                 paint.setColor(Color.BLACK);
-                canvas.drawText(value.label, x + slot / 4, Math.max(PAD + 20, y - 6), paint);
+                // the label word by word, a line each, above the bar and inside the view
+                String[] words = value.label.trim().split(" ");
+                float line = Math.max(PAD + 20, y - 6 - 22 * (words.length - 1));
+                for (String word : words) {
+                    canvas.drawText(word, Math.min(x + slot / 4, getWidth() - paint.measureText(word)), line, paint);
+                    line += 22;
+                }
                 x += slot;
             }
         }

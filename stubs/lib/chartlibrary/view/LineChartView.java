@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's line chart (the library cannot run here): keeps the data it
  * is given and draws each line as a polyline in the y range that a(..) sets, or in the range of
- * its points when none is set.
+ * its points when none is set or a(..) asks to fit them.
  */
 package chartlibrary.view;
 
@@ -30,8 +30,8 @@ public class LineChartView extends ChartView {
     }
 
     /** the y range, as the four-argument a(..); the stand-in has no cursor or tick options */
-    public void a(boolean autoX, boolean autoY, float top, float bottom, boolean cursor, int ticks, boolean fit) {
-        a(autoX, autoY, top, bottom);
+    public void a(boolean fit, boolean autoY, float top, float bottom, boolean cursor, int ticks, boolean fitTicks) {
+        a(fit, autoY, top, bottom);
     }
 
     public void setLineChartData(h data) {
