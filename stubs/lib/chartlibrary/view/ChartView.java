@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's base view (the library cannot run here): keeps the y range
- * that a(..) sets (or fits the data) and draws the axis names and range labels. LineChartView and ColumnChartView
- * draw their data on top of it.
+ * that a(..) sets (or fits the data) and draws the axis names and range labels. LineChartView and
+ * ColumnChartView draw their data on top of it.
  */
 package chartlibrary.view;
 

@@ -509,7 +509,7 @@ public class DetectFragment extends Fragment {
         @SuppressLint("RestrictedApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts are ignored when n() returns false, so views are not touched in that
+            // Broadcasts are ignored when isAdded() returns false, so views are not touched in that
             // state.
             if (!DetectFragment.this.isAdded()) {
                 return;
@@ -538,7 +538,7 @@ public class DetectFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.i(tag, "onResume");
-        // The receiver is registered here and removed in q(). It must be registered for both
+        // The receiver is registered here and removed in onPause(). It must be registered for both
         // actions, because each filter holds one action.
         android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(dataReceiver, new IntentFilter("MainActivity.DATA_READY"));
         android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(dataReceiver, new IntentFilter("MainActivity.DATA_ERROR"));
