@@ -345,7 +345,7 @@ public class HeavyService extends Service {
 
     /**
      * Releases the old objects, then builds new ones from SOURCE2. For index 0, or any index
-     * outside 0 to 2, cReferenceCurve keeps its old, already released reference.
+     * outside 0 to 2, there is no cReferenceCurve.
      */
     private void restartDetector() {
         if (cSensorDetector != null) {
@@ -353,6 +353,7 @@ public class HeavyService extends Service {
         }
         if (cReferenceCurve != null) {
             cReferenceCurve.release();
+            cReferenceCurve = null;
         }
             switch (AppUtils.getChoiceIndex(context, "SOURCE2", R.array.source2)) {
                 case 0:

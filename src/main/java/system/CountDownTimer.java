@@ -32,14 +32,17 @@ public abstract class CountDownTimer {
     private Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            // A null handler means cancel ran; the pending post still fires but does nothing and
-            // stops the chain.
+            // A null handler means cancel ran (it also removes the pending post); a tick that
+            // still fires does nothing and stops the chain.
             if(handler!=null) {
                 tickCount++;
                 // The last tick calls onFinish instead of onTick, so onTick runs maxTicks minus
                 // one times; maxTicks zero never finishes.
                 if(maxTicks>0 && tickCount>=maxTicks){
                     Log.i("COUNT_DOWN_TIMER", "onTimeOut");
+                    // A finished timer counts from the start again when start is called.
+                    handler=null;
+                    tickCount=0;
                     onFinish();
                 }else {
                     // The next tick is posted before onTick, so an onTick that cancels still stops
@@ -62,6 +65,7 @@ public abstract class CountDownTimer {
 
     public void cancel(){
         Log.i("COUNT_DOWN_TIMER", "cancel");
+        if(handler!=null) handler.removeCallbacks(tickTask);
         handler=null;
     }
     public CountDownTimer start(){

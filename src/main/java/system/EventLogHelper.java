@@ -148,6 +148,8 @@ public class EventLogHelper {
             AppUtils.incrementCounter(context, "EVENT_LOG_SIZE");
 
             if (AppUtils.getIntPrefOrZero(context, "GET_LOCATION") > 0) {
+                // No place until a reply stores one, so a reused slot shows none of the old one.
+                AppUtils.storeIntPref(context, STORE_LOCATION + i, 1);
                 final LocationTracker locationTracker = new LocationTracker(context);
                 if (locationTracker.startLocationUpdates()) {
                     // Copied into a final local because i changes above and the timer callback

@@ -683,8 +683,8 @@ public class ZallanoDetector {
                             value = altSpectrumLevels[i];
                             break;
                         case 2:
-                            if (freqCorrection > 0) value = Math.min(spectrumLevels[i], altSpectrumLevels[i]);
-                            else value = Math.max(spectrumLevels[i], altSpectrumLevels[i]);
+                            if (freqCorrection > 0) value = Math.max(spectrumLevels[i], altSpectrumLevels[i]);
+                            else value = Math.min(spectrumLevels[i], altSpectrumLevels[i]);
                             break;
                         default:
                             value = 0.0;

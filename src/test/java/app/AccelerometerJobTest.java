@@ -19,6 +19,7 @@ import chartlibrary.view.LineChartView;
 import host.HostTest;
 import sensor.ReferenceCurve;
 import system.AppUtils;
+import system.EventLogHelper;
 import system.CViewPager;
 import zallano.ZallanoDetector;
 
@@ -55,7 +56,7 @@ public class AccelerometerJobTest extends HostTest {
     }
 
     @Test
-    public void accelerometerSourceFeedsTheSecondSpectrumLevelsAndOscillogram() {
+    public void accelerometerSourceFeedsTheSecondSpectrumLevelsAndOscillogram() throws Exception {
         shadowOf(sensors).addSensor(accelerometer);
         start(true).run(1500);
         chooseSource(1);
@@ -71,6 +72,12 @@ public class AccelerometerJobTest extends HostTest {
         assertEquals(ZallanoDetector.fftSize, ((LineChartView) host.activity.findViewById(R.id.chartSensor_OSC))
                 .getLineChartData().lines.get(0).points.size());
 
+        chooseSource(0);
+        host.run(1500);
+        double[] window = ReferenceCurve.samples;
+        host.run(1000);
+        assertSame("a released accelerometer hands on nothing", window, ReferenceCurve.samples);
+        assertFalse(sharedSpectra().contains("Accelerometer"));
         host.service.destroy();
         host.service = null;
         assertFalse(shadowOf(sensors).hasListener(null));
@@ -89,8 +96,12 @@ public class AccelerometerJobTest extends HostTest {
                 ZallanoDetector.minLevel < ZallanoDetector.loadLevelLimits(context)[0]);
 
         AppUtils.storeIntPref(context, "SOURCE_CONJUNCTION", 1);
+        AppUtils.storeIntPref(context, "GET_SPECTRUM", 1);
         shake(5, 3, 1500);
         assertEquals(Math.max(ZallanoDetector.mainSmoother.peakMagnitude, ZallanoDetector.altSmoother.peakMagnitude),
                 ZallanoDetector.minLevel, 0);
+        int exported = Integer.MIN_VALUE;
+        for (int v : EventLogHelper.spectrum) exported = Math.max(exported, v);
+        assertEquals("the logged spectrum takes the louder source too", (int) (10.0 * ZallanoDetector.minLevel), exported);
     }
 }

@@ -1,5 +1,6 @@
 package app;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import chartlibrary.view.LineChartView;
+import app.location.LocationTracker;
 import host.HostTest;
 import system.AppUtils;
 
@@ -113,6 +115,19 @@ public class EventLogJobTest extends HostTest {
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE"));
+
+        LocationTracker tracker = new LocationTracker(context);
+        assertTrue(tracker.startLocationUpdates());
+        tracker.stopLocationUpdates();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("stopped before it connected", shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        // location withdrawn: the slot's new entry keeps none of the cleared entry's place
+        shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        microphone.play(sine(12, 16000));
+        host.run(3000);
+        assertEquals(1, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE"));
+        assertEquals(1, AppUtils.getIntPrefOrZero(context, "EVENT_LOG_IS_LOCATION100000"));
     }
 
     @Test

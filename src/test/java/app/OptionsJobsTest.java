@@ -91,6 +91,15 @@ public class OptionsJobsTest extends HostTest {
     }
 
     @Test
+    public void optionsLoadAndSaveWhenTheDetectorKeyIsStored() {
+        AppUtils.storeIntPref(context, "JAMMER_US_DETECTOR_BLUETOOTH", 1);
+        openOptions();
+        ((EditText) find(R.id.editCalibrationMic)).setText("3");
+        showTab(0);
+        assertEquals(3, AppUtils.getIntPref(context, "DBSPL_CALIBRATION", 0));
+    }
+
+    @Test
     public void sensitivityStepsAreCappedAndForegroundSpeedRestartsTheTimer() {
         openOptions();
         find(R.id.buttonDec0).performClick();

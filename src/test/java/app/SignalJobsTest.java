@@ -1,12 +1,12 @@
 package app;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import com.microcadsystems.serge.infrasounddetector.R;
 
@@ -55,16 +55,7 @@ public class SignalJobsTest extends HostTest {
     public void shareButtonHandsTheSpectrumCsvToAChooser() throws Exception {
         microphone.play(sine(12, 16000));
         start(true).run(3500);
-        click(R.id.buttonShare);
-        Intent chooser = null;
-        for (int t = 0; t < 50 && chooser == null; ++t) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(host.activity.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String csv = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        String[] rows = csv.trim().split("\r\n");
+        String[] rows = sharedSpectra().trim().split("\r\n");
         assertEquals(2, rows.length);
         assertTrue(rows[0].startsWith("Microphone Spectrum: Frequency (Hz);"));
         assertTrue(rows[1].startsWith("Microphone Spectrum: Level (dB SPL);"));
@@ -115,5 +106,7 @@ public class SignalJobsTest extends HostTest {
         }
         double hz = crossings / 2.0 * 8000 / frames;
         assertTrue("tone at " + hz + " Hz", hz > 600 && hz < 3000);
+        ((Switch) host.activity.findViewById(R.id.switchOnOff)).setChecked(false);
+        assertFalse("dragged off", ZallanoDetector.useFft);
     }
 }

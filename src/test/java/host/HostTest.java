@@ -1,6 +1,8 @@
 package host;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,10 +12,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import app.detect.DetectFragment;
+import com.microcadsystems.serge.infrasounddetector.R;
 import microphone.Microphone;
 import service.HeavyService;
 import system.AppUtils;
 import zallano.ZallanoDetector;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Runs each test's program in the host, with a microphone the test plays into. */
 public abstract class HostTest {
@@ -60,5 +66,18 @@ public abstract class HostTest {
         View view = host.activity.findViewById(id);
         view.performClick();
         host.pump();
+    }
+
+    /** shares the Signal tab's spectra and returns the CSV text handed to the chooser */
+    protected String sharedSpectra() throws InterruptedException {
+        click(R.id.buttonShare);
+        Intent chooser = null;
+        for (int t = 0; t < 50 && chooser == null; ++t) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(host.activity.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 }

@@ -48,8 +48,8 @@ public class AppUtilsTest {
 
     @Test
     public void countDownTimerTicksFinishesAndCancels() {
-        final int[] ticks = {0, 0, 0};
-        new CountDownTimer(100, 100, 350) {
+        final int[] ticks = {0, 0, 0, 0};
+        CountDownTimer finishing = new CountDownTimer(100, 100, 350) {
             @Override
             public void onTick() {
                 ticks[0]++;
@@ -60,6 +60,18 @@ public class AppUtilsTest {
                 ticks[1]++;
             }
         }.start();
+        CountDownTimer ticker = new CountDownTimer(100) {
+            @Override
+            public void onTick() {
+                ticks[3]++;
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        }.start();
+        ticker.cancel();
+        ticker.start();
         new CountDownTimer(100) {
             @Override
             public void onTick() {
@@ -75,5 +87,11 @@ public class AppUtilsTest {
         assertEquals(2, ticks[0]);
         assertEquals(1, ticks[1]);
         assertEquals(1, ticks[2]);
+        assertEquals("one chain after cancel and start", 10, ticks[3]);
+        ticker.cancel();
+        finishing.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("started again after it finished", 4, ticks[0]);
+        assertEquals(2, ticks[1]);
     }
 }

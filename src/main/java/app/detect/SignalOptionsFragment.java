@@ -143,13 +143,15 @@ public class SignalOptionsFragment extends Fragment {
 		freqEdit = rootView.findViewById(R.id.editTextFreq);
 		lowFreqEdit = rootView.findViewById(R.id.editTextFreqLow);
 		fftSizeSpinner = rootView.findViewById(R.id.spinnerFftSize);
-		// These views are looked up and given listeners only when this key is absent.
+		dynamicRangeSpinner = rootView.findViewById(R.id.spinnerDynamicRange);
+		calibrationMicEdit = rootView.findViewById(R.id.editCalibrationMic);
+		freqMatchingSpinner = rootView.findViewById(R.id.spinnerFreqMatching);
+		sourceConjunctionSpinner = rootView.findViewById(R.id.spinnerSourceConjunction);
+		source2Spinner = rootView.findViewById(R.id.spinnerSource2);
+		calibrationAccEdit = rootView.findViewById(R.id.editCalibrationAcc);
+		levelUnitSpinner = rootView.findViewById(R.id.spinnerLevelUnit);
+		// These views are given listeners only when this key is absent.
 		if (!sharedPreferences.contains("JAMMER_US_DETECTOR_BLUETOOTH")) {
-			dynamicRangeSpinner = rootView.findViewById(R.id.spinnerDynamicRange);
-			calibrationMicEdit = rootView.findViewById(R.id.editCalibrationMic);
-			freqMatchingSpinner = rootView.findViewById(R.id.spinnerFreqMatching);
-			sourceConjunctionSpinner = rootView.findViewById(R.id.spinnerSourceConjunction);
-			source2Spinner = rootView.findViewById(R.id.spinnerSource2);
 			source2Spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -169,8 +171,6 @@ public class SignalOptionsFragment extends Fragment {
 				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
-			calibrationAccEdit = rootView.findViewById(R.id.editCalibrationAcc);
-			levelUnitSpinner = rootView.findViewById(R.id.spinnerLevelUnit);
 			levelUnitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -461,6 +461,7 @@ public class SignalTabFragment extends Fragment {
             sourceId = AppUtils.getChoiceIndex(context, "SOURCE2", R.array.source2);
         }
 
+        accelSpectrum = null;
         if (sourceId > 0) {
             spectrumData = ZallanoDetector.altSpectrumLevels;
             accelSpectrum = spectrumPoints(spectrumData, 0);

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -79,16 +80,11 @@ public class TransferTabFragment extends Fragment {
 
         // On/Off switch toggles the transfer
         onOffSwitch = (Switch) root.findViewById(R.id.switchOnOff);
-        onOffSwitch.setOnClickListener(new View.OnClickListener() {
+        onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View view) {
-                // Flips the flag on every click regardless of the switch's checked state. The two
-                // can only stay in step because both start off.
-                if (ZallanoDetector.useFft) {
-                    ZallanoDetector.useFft = false;
-                } else {
-                    ZallanoDetector.useFft = true;
-                }
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                // Follows the switch whether it was tapped or its thumb dragged.
+                ZallanoDetector.useFft = isChecked;
             }
         });
 

@@ -187,12 +187,12 @@ public class LocationTracker implements
         if(apiClient != null)
         {
 
-            // Updates are removed only while connected; otherwise nothing is done and the client
-            // is left as is.
+            // Updates are removed only while connected; the client is disconnected either way,
+            // which also cancels a connection still under way.
             if(apiClient.d()) {
                 LocationServices.b.removeLocationUpdates(apiClient, this);
-                apiClient.c();
             }
+            apiClient.c();
         }
     }
 

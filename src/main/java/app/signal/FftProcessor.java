@@ -126,13 +126,8 @@ public class FftProcessor {
 
         values = fft(values);
 
-        // dla sygnału rzeczywistego rozmiar zostaje trwale zmniejszony o połowę
-        if (real) {
-            // The halving persists, so each call on a real signal halves size again and later
-            // calls use the smaller size.
-            size = size / 2;
-        }
-        int numPoints = size;
+        // dla sygnału rzeczywistego wynik ma połowę rozmiaru; size zostaje bez zmian
+        int numPoints = real ? size / 2 : size;
 
         double[] s = new double[numPoints];
         // The magnitude spectrum divided by gain, kept even when dB output is returned.
@@ -291,8 +286,11 @@ public class FftProcessor {
             mag[i] = z[i].conjugate();
         }
 
-        // Perform forward FFT with conjugated input
+        // Perform forward FFT with conjugated input, without the window
+        int type = windowType;
+        windowType = 0;
         mag = fft(mag);
+        windowType = type;
 
         // Complex conjugation again
         for (i = 0; i < N; i++) {

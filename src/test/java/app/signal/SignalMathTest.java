@@ -7,11 +7,13 @@ import static org.junit.Assert.*;
 public class SignalMathTest {
 
     @Test
-    public void sineSpectrumPeaksAtItsBinAndIfftUndoesFft() {
+    public void sineSpectrumPeaksAtItsBinAndIfftUndoesFftWhateverTheWindow() {
         int n = 256;
         double[] x = new double[n];
         for (int i = 0; i < n; ++i) x[i] = Math.sin(2 * Math.PI * 10 * i / n);
-        double[] s = new FftProcessor(n, 0, 0).spectrum(x, false, 0, false);
+        FftProcessor processor = new FftProcessor(n, 0, 0);
+        double[] s = processor.spectrum(x, false, 0, false);
+        assertArrayEquals("again on the same processor", s, processor.spectrum(x, false, 0, false), 0);
         assertEquals(n / 2, s.length);
         int peak = 0;
         for (int i = 1; i < s.length; ++i) if (s[i] > s[peak]) peak = i;
@@ -20,7 +22,7 @@ public class SignalMathTest {
         Complex[] z = new Complex[n];
         for (int i = 0; i < n; ++i) z[i] = new Complex(x[i], 0);
         FftProcessor fft = new FftProcessor(n, 0, 0);
-        Complex[] back = fft.ifft(fft.fft(z));
+        Complex[] back = new FftProcessor(n, 3, 0).ifft(fft.fft(z));
         for (int i = 0; i < n; ++i) assertEquals(x[i], back[i].real, 1e-6);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the location services' client (not served here): it connects at once, telling
- * its callbacks on the main thread, and holds the context that the location stand-in uses to
+ * its callbacks on the main thread unless disconnected before, and holds the context that the location stand-in uses to
  * reach the platform's LocationManager.
  */
 package com.google.android.gms.common.api;
@@ -26,7 +26,7 @@ public class GoogleApiClient {
 
     public final Context context;
     private ConnectionCallbacks callbacks;
-    private boolean connected = false;
+    private boolean connecting = false, connected = false;
 
     private GoogleApiClient(Context context) {
         this.context = context;
@@ -34,9 +34,12 @@ public class GoogleApiClient {
 
     /** connect */
     public void b() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) return;
+                connecting = false;
                 connected = true;
                 if (callbacks != null) callbacks.onConnected(null);
             }
@@ -45,7 +48,7 @@ public class GoogleApiClient {
 
     /** disconnect */
     public void c() {
-        connected = false;
+        connecting = connected = false;
     }
 
     /** is connected */
