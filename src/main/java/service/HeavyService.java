@@ -63,6 +63,7 @@ public class HeavyService extends Service {
     private CountDownTimer  cTimerForegroundTicker = null;
     private ZallanoDetector     cSensorDetector = null;
     private ReferenceCurve cReferenceCurve;
+    private PowerManager.WakeLock wakeLock;
 
     private boolean     bRunning = false;
     private int         iIntervalPassed = 0;
@@ -208,9 +209,8 @@ public class HeavyService extends Service {
         }
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if(pm != null) {
-            // Each call creates a new WakeLock object, so isHeld checks only this fresh instance
-            // and is false at this point.
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
+            // One WakeLock object is kept, so a lock still held is not taken again.
+            if (wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(iLockTime);
                 if (AppUtils.getIntPrefOrZero(context, "DEBUG_MODE") > 0) {
@@ -265,9 +265,8 @@ public class HeavyService extends Service {
         // Stop lock
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if(pm != null) {
-            // Also a fresh instance, so this release only happens if that new object reports held.
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
-            if (wakeLock.isHeld()) {
+            // The lock that acquireWakeLock keeps, released if it is still held.
+            if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
                 if (AppUtils.getIntPrefOrZero(context, "DEBUG_MODE") > 0) {
                     AppUtils.recordEvent(context, AppUtils.debugEventNames[5]);

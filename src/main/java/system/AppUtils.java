@@ -832,7 +832,14 @@ public class AppUtils {
 					}
 				}
 				if(id>0){
-					MediaPlayer.create(context,id).start();
+					MediaPlayer player=MediaPlayer.create(context,id);
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
+					player.start();
 				}
 			}
 			else{
@@ -939,17 +946,17 @@ public class AppUtils {
 	}
 
 	/**
-	 * The hint is shown once, 5000 ms after the first start. The flag is set before the dialog so
-	 * a later call will not schedule it again.
+	 * The hint is shown once, 5000 ms after the first start. The flag is set when it is scheduled
+	 * so a later call will not schedule it again.
 	 */
 	public static void scheduleHelpHint(final Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (!prefs.getBoolean("FIRST_TIME_START",false)){
+			AppUtils.markFirstTimeStart(context);
 			CountDownTimer timer=new CountDownTimer(5000){
 				@Override
 				public void onTick() {
 					cancel();
-					AppUtils.markFirstTimeStart(context);
 					int id=context.getResources().getIdentifier("text_help2","string",context.getPackageName());
 					AppUtils.showInfoDialog(context, id);
 				}

@@ -159,9 +159,8 @@ public class SignalTabFragment extends Fragment {
         }
 
         for (int i = start; i < data.length; i++) {
-            // x is the buffer index shifted down by 1024. A 1024-sample buffer gives x from -1024
-            // to -1; a 4096-sample buffer gives x from 2048 to 3071.
-            pts.add(new i(i - 1024, (float)data[i]));
+            // x counts the plotted samples from 0.
+            pts.add(new i(i - start, (float)data[i]));
         }
 
         return pts;
@@ -574,18 +573,21 @@ public class SignalTabFragment extends Fragment {
 
                 waveData = fftSource;
             }
-
-            boolean showTicks = false;
-            float maxTicks = 225.0F;
-            float minTicks = -maxTicks;
-
-            charts[2].a(hasPeak, showTicks, maxTicks, minTicks);
         }
 
         List<g> fftPoints = new ArrayList<>();
         // When freqAxis is null, waveData stays null and spectrumPoints returns a null list.
         fftPoints.add(new g(spectrumPoints(waveData, 2))
                 .a(chartlibrary.i.b_2.e));
+
+        if (fftSource != null) {
+            // hasPeak is set by spectrumPoints above, from this waveform
+            boolean showTicks = false;
+            float maxTicks = 225.0F;
+            float minTicks = -maxTicks;
+
+            charts[2].a(hasPeak, showTicks, maxTicks, minTicks);
+        }
 
         data = new h(fftPoints);
 
