@@ -103,8 +103,8 @@ public class ZallanoDetector {
             double soundArray[] = null, minV = 0.000000, maxV = 0.000000;
             switch (type) {
                 case 0: {
-                    // A 350 ms burst at 44100 Hz is 15435 samples, and the gap is 44 samples. All but
-                    // the last 44 samples carry the 21000 Hz sine, and the gap stays silent.
+                    // A 350 ms burst at 44100 Hz is 15435 samples, and the gap is 44 samples. All
+                    // but the last 44 samples carry the 21000 Hz sine, and the gap stays silent.
                     int chirpSamples = chirpMs * nominalSampleRate / msPerSecond, gapSamples = gapMs * nominalSampleRate / msPerSecond;
                     soundArray = new double[chirpSamples];
                     for (int i = 0; i < chirpSamples; ++i) {

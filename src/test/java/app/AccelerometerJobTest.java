@@ -19,8 +19,8 @@ import chartlibrary.view.LineChartView;
 import host.HostTest;
 import sensor.ReferenceCurve;
 import system.AppUtils;
-import system.EventLogHelper;
 import system.CViewPager;
+import system.EventLogHelper;
 import zallano.ZallanoDetector;
 
 import static org.junit.Assert.*;

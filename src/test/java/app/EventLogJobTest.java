@@ -22,8 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
-import chartlibrary.view.LineChartView;
 import app.location.LocationTracker;
+import chartlibrary.view.LineChartView;
 import host.HostTest;
 import system.AppUtils;
 

@@ -21,8 +21,7 @@ public class SignalMathTest {
 
         Complex[] z = new Complex[n];
         for (int i = 0; i < n; ++i) z[i] = new Complex(x[i], 0);
-        FftProcessor fft = new FftProcessor(n, 0, 0);
-        Complex[] back = new FftProcessor(n, 3, 0).ifft(fft.fft(z));
+        Complex[] back = new FftProcessor(n, 3, 0).ifft(processor.fft(z));
         for (int i = 0; i < n; ++i) assertEquals(x[i], back[i].real, 1e-6);
     }
 

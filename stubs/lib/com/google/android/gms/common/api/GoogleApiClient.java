@@ -1,7 +1,7 @@
 /*
  * Stand-in for the location services' client (not served here): it connects at once, telling
- * its callbacks on the main thread unless disconnected before, and holds the context that the location stand-in uses to
- * reach the platform's LocationManager.
+ * its callbacks on the main thread unless disconnected before, and holds the context that the
+ * location stand-in uses to reach the platform's LocationManager.
  */
 package com.google.android.gms.common.api;
 
