@@ -19,9 +19,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import chartlibrary.f.g;
-import chartlibrary.f.h;
-import chartlibrary.f.i;
+import chartlibrary.model.Axis;
+import chartlibrary.model.Line;
+import chartlibrary.model.LineChartData;
+import chartlibrary.model.PointValue;
+import chartlibrary.util.ChartUtils;
 import chartlibrary.view.LineChartView;
 
 import com.microcadsystems.serge.infrasounddetector.R;
@@ -409,15 +411,15 @@ public class EventLogHelper {
      * Builds chart points with the same even bin spacing as the CSV, and levels taken from tenths.
      * A null array gives null.
      */
-    private static List<i> toChartEntries(int[] values, float fl, float fh) {
+    private static List<PointValue> toChartEntries(int[] values, float fl, float fh) {
         if (values == null) {
             return null;
         }
-        List<i> chartEntries = new ArrayList<>();
+        List<PointValue> chartEntries = new ArrayList<>();
         int spectLength = values.length;
         float step = (float) (fh - fl) / spectLength;
         for (int j = 0; j < spectLength; j++) {
-            chartEntries.add(new i(fl, (float) values[j] / 10));
+            chartEntries.add(new PointValue(fl, (float) values[j] / 10));
             fl += step;
         }
         return chartEntries;
@@ -758,22 +760,22 @@ public class EventLogHelper {
                     int amplitudeMax = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SPECTRUM_LEVEL_MAX" + i);
                     int levelUnit = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_LEVEL_UNIT" + i);
 
-                    List<g> lines = new ArrayList<>();
-                    List<i> spectrumValues = toChartEntries(spectrum, fl, fh);
-                    g spectrumChartLine = new g(spectrumValues).a(chartlibrary.i.b_2.g).a(true);
+                    List<Line> lines = new ArrayList<>();
+                    List<PointValue> spectrumValues = toChartEntries(spectrum, fl, fh);
+                    Line spectrumChartLine = new Line(spectrumValues).setColor(ChartUtils.COLOR_DARK_BLUE).setFilled(true);
                     lines.add(spectrumChartLine);
-                    h spectrumData = new h(lines);
+                    LineChartData spectrumData = new LineChartData(lines);
 
-                    chartlibrary.f.b_2 axisXSA = new chartlibrary.f.b_2().a(true).a(context.getString(R.string.text_hz)).a(chartlibrary.i.b_2.d);
-                    spectrumData.a(axisXSA);
-                    chartlibrary.f.b_2 axisYSA = new chartlibrary.f.b_2().a(true).a(context.getString(((levelUnit > 0) ? R.string.text_level_dbspl : R.string.text_level_dbfs))).b(2).a(chartlibrary.i.b_2.c);
-                    spectrumData.b(axisYSA);
+                    Axis axisXSA = new Axis().setHasLines(true).setName(context.getString(R.string.text_hz)).setTextColor(ChartUtils.COLOR_DARK_GREY);
+                    spectrumData.setAxisXBottom(axisXSA);
+                    Axis axisYSA = new Axis().setHasLines(true).setName(context.getString(((levelUnit > 0) ? R.string.text_level_dbspl : R.string.text_level_dbfs))).setMaxLabelChars(2).setTextColor(ChartUtils.COLOR_BLUE);
+                    spectrumData.setAxisYLeft(axisYSA);
                     // The chart's Y range uses the minimum and maximum levels saved with the
                     // entry.
-                    spectrumData.b(amplitudeMin);
+                    spectrumData.setBaseValue(amplitudeMin);
                     LineChartView chartViewSA = (LineChartView) frameLayoutItem.findViewById(R.id.chartSA);
                     chartViewSA.setZoomEnabled(false);
-                    chartViewSA.a(false, false, amplitudeMax, amplitudeMin);
+                    chartViewSA.setYRange(false, false, amplitudeMax, amplitudeMin);
                     chartViewSA.setLineChartData(spectrumData);
                     builder.show();
                 }

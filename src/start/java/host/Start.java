@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import chartlibrary.f.f_2;
+import chartlibrary.model.ColumnChartData;
 import chartlibrary.view.ColumnChartView;
 import microphone.Microphone;
 import system.CViewPager;
@@ -46,7 +46,7 @@ public class Start {
                 System.out.println("The program has finished.");
                 return;
             }
-            f_2 column = ((ColumnChartView) host.activity.findViewById(R.id.chartUS)).getColumnChartData();
+            ColumnChartData column = ((ColumnChartView) host.activity.findViewById(R.id.chartUS)).getColumnChartData();
             System.out.println(s + " s | level: " + (column == null ? "-" : column.columns.get(0).values.get(0).label)
                     + " | alarm: " + text(host, R.id.textViewAlarmUS) + " | " + text(host, R.id.textSeek)
                     + " | scale: " + text(host, R.id.textScaleMin) + ".." + text(host, R.id.textScaleMax)

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 
-import chartlibrary.f.i;
+import chartlibrary.model.PointValue;
 import chartlibrary.view.LineChartView;
 import host.HostTest;
 import system.AppUtils;
@@ -37,10 +37,10 @@ public class SignalJobsTest extends HostTest {
         assertEquals("Fmax=12.5Hz", text(R.id.textData0));
         assertTrue(text(R.id.textData1).startsWith("Smax="));
         assertTrue(text(R.id.textData3).startsWith("S/N="));
-        i peak = null;
-        for (i p : ((LineChartView) host.activity.findViewById(R.id.chartUS_SA)).getLineChartData().lines.get(0).points)
-            if (peak == null || p.c() > peak.c()) peak = p;
-        assertEquals(12.5, peak.b(), 1.6);
+        PointValue peak = null;
+        for (PointValue p : ((LineChartView) host.activity.findViewById(R.id.chartUS_SA)).getLineChartData().lines.get(0).points)
+            if (peak == null || p.getY() > peak.getY()) peak = p;
+        assertEquals(12.5, peak.getX(), 1.6);
         assertEquals(View.GONE, host.activity.findViewById(R.id.layoutSensor).getVisibility());
 
         short[] clipped = new short[800];

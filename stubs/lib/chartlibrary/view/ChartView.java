@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's base view (the library cannot run here): keeps the y range
- * that a(..) sets (or fits the data) and draws the axis names and range labels. LineChartView and
- * ColumnChartView draw their data on top of it.
+ * that setYRange sets (or fits the data) and draws the axis names and range labels.
+ * LineChartView and ColumnChartView draw their data on top of it.
  */
 package chartlibrary.view;
 
@@ -24,7 +24,7 @@ abstract class ChartView extends View {
     }
 
     /** fits the y range to the data, or fixes it to bottom..top */
-    public void a(boolean fit, boolean autoY, float top, float bottom) {
+    public void setYRange(boolean fit, boolean autoY, float top, float bottom) {
         this.top = top;
         this.bottom = bottom;
         rangeSet = !fit;

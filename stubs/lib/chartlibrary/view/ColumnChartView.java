@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's column chart (the library cannot run here): keeps the data it
  * is given and draws each value as a bar with its label (a word a line), in the y range that
- * a(..) sets.
+ * setYRange sets.
  */
 package chartlibrary.view;
 
@@ -11,12 +11,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import chartlibrary.f.e_2;
-import chartlibrary.f.f_2;
-import chartlibrary.f.k;
+import chartlibrary.model.Column;
+import chartlibrary.model.ColumnChartData;
+import chartlibrary.model.SubcolumnValue;
 
 public class ColumnChartView extends ChartView {
-    private f_2 data;
+    private ColumnChartData data;
 
     public ColumnChartView(Context context) {
         this(context, null);
@@ -26,12 +26,12 @@ public class ColumnChartView extends ChartView {
         super(context, attrs);
     }
 
-    public void setColumnChartData(f_2 data) {
+    public void setColumnChartData(ColumnChartData data) {
         this.data = data;
         invalidate();
     }
 
-    public f_2 getColumnChartData() {
+    public ColumnChartData getColumnChartData() {
         return data;
     }
 
@@ -40,11 +40,11 @@ public class ColumnChartView extends ChartView {
         if (data == null) return;
         drawFrame(canvas, "", "", bottom, top);
         int count = 0;
-        for (e_2 column : data.columns) count += column.values.size();
+        for (Column column : data.columns) count += column.values.size();
         if (count == 0) return;
         float slot = (getWidth() - 1.5f * PAD) / count, x = PAD;
-        for (e_2 column : data.columns) {
-            for (k value : column.values) {
+        for (Column column : data.columns) {
+            for (SubcolumnValue value : column.values) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(value.color);
                 float y = yOf(value.value, bottom, top);

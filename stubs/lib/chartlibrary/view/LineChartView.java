@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's line chart (the library cannot run here): keeps the data it
- * is given and draws each line as a polyline in the y range that a(..) sets, or in the range of
- * its points when none is set or a(..) asks to fit them.
+ * is given and draws each line as a polyline in the y range that setYRange sets, or in the range
+ * of its points when none is set or setYRange asks to fit them.
  */
 package chartlibrary.view;
 
@@ -11,12 +11,12 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
-import chartlibrary.f.g;
-import chartlibrary.f.h;
-import chartlibrary.f.i;
+import chartlibrary.model.Line;
+import chartlibrary.model.LineChartData;
+import chartlibrary.model.PointValue;
 
 public class LineChartView extends ChartView {
-    private h data;
+    private LineChartData data;
 
     public LineChartView(Context context) {
         this(context, null);
@@ -29,17 +29,17 @@ public class LineChartView extends ChartView {
     public void setZoomEnabled(boolean enabled) {
     }
 
-    /** the y range, as the four-argument a(..); the stand-in has no cursor or tick options */
-    public void a(boolean fit, boolean autoY, float top, float bottom, boolean cursor, int ticks, boolean fitTicks) {
-        a(fit, autoY, top, bottom);
+    /** the y range, as the four-argument setYRange; the stand-in has no cursor or tick options */
+    public void setYRange(boolean fit, boolean autoY, float top, float bottom, boolean cursor, int ticks, boolean fitTicks) {
+        setYRange(fit, autoY, top, bottom);
     }
 
-    public void setLineChartData(h data) {
+    public void setLineChartData(LineChartData data) {
         this.data = data;
         invalidate();
     }
 
-    public h getLineChartData() {
+    public LineChartData getLineChartData() {
         return data;
     }
 
@@ -47,14 +47,14 @@ public class LineChartView extends ChartView {
     protected void onDraw(Canvas canvas) {
         if (data == null) return;
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-        for (g line : data.lines) {
+        for (Line line : data.lines) {
             if (line.points == null) continue;
-            for (i p : line.points) {
-                minX = Math.min(minX, p.b());
-                maxX = Math.max(maxX, p.b());
-                if (!Float.isInfinite(p.c())) {
-                    minY = Math.min(minY, p.c());
-                    maxY = Math.max(maxY, p.c());
+            for (PointValue p : line.points) {
+                minX = Math.min(minX, p.getX());
+                maxX = Math.max(maxX, p.getX());
+                if (!Float.isInfinite(p.getY())) {
+                    minY = Math.min(minY, p.getY());
+                    maxY = Math.max(maxY, p.getY());
                 }
             }
         }
@@ -67,13 +67,13 @@ public class LineChartView extends ChartView {
         float w = getWidth() - 1.5f * PAD;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
-        for (g line : data.lines) {
+        for (Line line : data.lines) {
             if (line.points == null || line.points.size() < 2) continue;
             Path path = new Path();
             boolean first = true;
-            for (i p : line.points) {
-                float x = PAD + w * (p.b() - minX) / (maxX - minX);
-                float y = yOf(p.c(), minY, maxY);
+            for (PointValue p : line.points) {
+                float x = PAD + w * (p.getX() - minX) / (maxX - minX);
+                float y = yOf(p.getY(), minY, maxY);
                 if (first) path.moveTo(x, y);
                 else path.lineTo(x, y);
                 first = false;

@@ -20,12 +20,14 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import chartlibrary.f.e_2;
-import chartlibrary.f.f_2;
-import chartlibrary.f.g;
-import chartlibrary.f.h;
-import chartlibrary.f.i;
-import chartlibrary.f.k;
+import chartlibrary.model.Axis;
+import chartlibrary.model.Column;
+import chartlibrary.model.ColumnChartData;
+import chartlibrary.model.Line;
+import chartlibrary.model.LineChartData;
+import chartlibrary.model.PointValue;
+import chartlibrary.model.SubcolumnValue;
+import chartlibrary.util.ChartUtils;
 import chartlibrary.view.ColumnChartView;
 import chartlibrary.view.LineChartView;
 
@@ -187,7 +189,7 @@ public class DetectFragment extends Fragment {
 
         lineChart.setZoomEnabled(false);
 
-        columnChart.a(false, true, 100.0f, 0.0f);
+        columnChart.setYRange(false, true, 100.0f, 0.0f);
 
         thresholdSeekBar = (SeekBar) layout.findViewById(R.id.seekBarUS);
         thresholdSeekBar.setMax(100);
@@ -341,9 +343,9 @@ public class DetectFragment extends Fragment {
             }
         }
 
-        List<e_2> columns = new ArrayList<e_2>();
+        List<Column> columns = new ArrayList<Column>();
 
-        List<k> values = new ArrayList<k>();
+        List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
 
         String str = "";
         // A zero alarm entry at the current index is shown as "no signal" rather than a level.
@@ -361,30 +363,30 @@ public class DetectFragment extends Fragment {
             }
         }
 
-        int columnColor = (HeavyService.iAlarmFlag > 0) ? chartlibrary.i.b_2.j : chartlibrary.i.b_2.e;
-        values.add(new k(ZallanoDetector.alarmHistory[ZallanoDetector.historyIndex], columnColor).a(str));
+        int columnColor = (HeavyService.iAlarmFlag > 0) ? ChartUtils.COLOR_RED : ChartUtils.COLOR_GREEN;
+        values.add(new SubcolumnValue(ZallanoDetector.alarmHistory[ZallanoDetector.historyIndex], columnColor).setLabel(str));
 
-        e_2 column = new e_2(values);
-        column.a(true);
+        Column column = new Column(values);
+        column.setHasLabels(true);
         columns.add(column);
 
-        columnChart.setColumnChartData(new f_2(columns));
+        columnChart.setColumnChartData(new ColumnChartData(columns));
 
-        List<g> lines = new ArrayList<g>();
+        List<Line> lines = new ArrayList<Line>();
 
         int foregroundSpeed = AppUtils.getIntArrayChoice(context, "FOREGROUND2_SPEED",
                 R.array.integer_foreground2_speed, 1);
         float cycleSeconds = foregroundSpeed / 1000.0f;
 
-        List<i> values2 = new ArrayList<i>();
+        List<PointValue> values2 = new ArrayList<PointValue>();
         int levels[] = ZallanoDetector.loadLevelLimits(context);
         for (int j = 0; j < historySize; ++j) {
             // The flat threshold line spans the same time axis as the history, 128 points spaced
             // one cycle apart.
-            values2.add(new i(j * cycleSeconds, levels[2]));
+            values2.add(new PointValue(j * cycleSeconds, levels[2]));
         }
-        g line2 = new g(values2);
-        line2.a(chartlibrary.i.b_2.h);
+        Line line2 = new Line(values2);
+        line2.setColor(ChartUtils.COLOR_ORANGE);
         lines.add(line2);
 
         // The level is clamped into levels[0]..levels[1], so a plotted point never leaves the
@@ -410,7 +412,7 @@ public class DetectFragment extends Fragment {
             historyWrapped = true;
         }
 
-        List<i> values3 = new ArrayList<i>();
+        List<PointValue> values3 = new ArrayList<PointValue>();
 
         // after a wrap, the upper half of the ring buffer comes first
         int idx = 0;
@@ -418,34 +420,34 @@ public class DetectFragment extends Fragment {
         // 10 new ones, 74 in all.
         if (historyWrapped) {
             for (int j = historySize / 2; j < historySize; ++j) {
-                values3.add(new i(idx * cycleSeconds, history[j]));
+                values3.add(new PointValue(idx * cycleSeconds, history[j]));
                 idx++;
             }
         }
         for (int j = 0; j < historyIndex; ++j) {
-            values3.add(new i(idx * cycleSeconds, history[j]));
+            values3.add(new PointValue(idx * cycleSeconds, history[j]));
             idx++;
         }
 
         // A line needs at least two points, so a single sample is not drawn.
         if (idx > 1) {
-            g line = new g(values3);
-            line.a(chartlibrary.i.b_2.e);
+            Line line = new Line(values3);
+            line.setColor(ChartUtils.COLOR_GREEN);
             lines.add(line);
         }
 
-        h data = new h(lines);
+        LineChartData data = new LineChartData(lines);
 
-        chartlibrary.f.b_2 axisX = new chartlibrary.f.b_2().a(true).a(context.getString(R.string.text_detector_sec)).
-                a(chartlibrary.i.b_2.d);
-        data.b(new chartlibrary.f.b_2().a(true).a(context.getString(unitSelect > 0 ? R.string.text_level_dbspl : R.string.text_level_dbfs)).
-                a(chartlibrary.i.b_2.h));
-        data.a(axisX);
+        Axis axisX = new Axis().setHasLines(true).setName(context.getString(R.string.text_detector_sec)).
+                setTextColor(ChartUtils.COLOR_DARK_GREY);
+        data.setAxisYLeft(new Axis().setHasLines(true).setName(context.getString(unitSelect > 0 ? R.string.text_level_dbspl : R.string.text_level_dbfs)).
+                setTextColor(ChartUtils.COLOR_ORANGE));
+        data.setAxisXBottom(axisX);
 
         lineChart.setLineChartData(data);
 
         // The y range is fixed to the current level limits and does not fit the data.
-        lineChart.a(false, false, levels[1], levels[0]);
+        lineChart.setYRange(false, false, levels[1], levels[0]);
 
         if (HeavyService.iAlarmFlag > 0) {
             alarmText.setBackgroundColor(Color.RED);
@@ -493,11 +495,11 @@ public class DetectFragment extends Fragment {
             // log has entries.
             if (AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE") > 0) {
                 logButton.setEnabled(true);
-                logButton.setBackgroundColor(chartlibrary.i.b_2.a(context,
+                logButton.setBackgroundColor(ChartUtils.getColor(context,
                         R.color.alarmed_log_button));
             } else {
                 logButton.setEnabled(false);
-                logButton.setBackgroundColor(chartlibrary.i.b_2.a(context,
+                logButton.setBackgroundColor(ChartUtils.getColor(context,
                         R.color.disabled_log_button));
             }
         } else {

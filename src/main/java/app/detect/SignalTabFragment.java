@@ -18,10 +18,12 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import chartlibrary.f.b_2;
-import chartlibrary.f.g;
-import chartlibrary.f.h;
-import chartlibrary.f.i;
+import chartlibrary.model.Axis;
+import chartlibrary.model.AxisValue;
+import chartlibrary.model.Line;
+import chartlibrary.model.LineChartData;
+import chartlibrary.model.PointValue;
+import chartlibrary.util.ChartUtils;
 import chartlibrary.view.LineChartView;
 
 import com.microcadsystems.serge.infrasounddetector.R;
@@ -60,10 +62,10 @@ public class SignalTabFragment extends Fragment {
     private boolean useHz = false;
     private boolean hasPeak = false;
 
-    private List<chartlibrary.f.c_2> ticks;
+    private List<AxisValue> ticks;
 
-    private List<i> micSpectrum = null;
-    private List<i> accelSpectrum = null;
+    private List<PointValue> micSpectrum = null;
+    private List<PointValue> accelSpectrum = null;
 
     private Context context;
     private final String TAG = "TAB_SIGNAL_US";
@@ -98,7 +100,7 @@ public class SignalTabFragment extends Fragment {
 
                     dataStr += ("" + "\r\nMicrophone Spectrum: Frequency (Hz)");
                     for (i = 0; i < n1; i++) {
-                        dataStr += splitter + String.valueOf(micSpectrum.get(i).b());
+                        dataStr += splitter + String.valueOf(micSpectrum.get(i).getX());
                     }
 
                     // A LEVEL_UNIT above 0 labels levels as dB SPL; 0 or below labels them as
@@ -108,7 +110,7 @@ public class SignalTabFragment extends Fragment {
 
                     dataStr += "\r\nMicrophone Spectrum: Level (" + measurementLevelUnit + ")";
                     for (i = 0; i < n1; i++) {
-                        dataStr += splitter + String.valueOf(micSpectrum.get(i).c());
+                        dataStr += splitter + String.valueOf(micSpectrum.get(i).getY());
                     }
                 }
 
@@ -117,7 +119,7 @@ public class SignalTabFragment extends Fragment {
 
                     dataStr += ("" + "\r\nAccelerometer Spectrum: Frequency (Hz)");
                     for (i = 0; i < n2; i++) {
-                        dataStr += splitter + String.valueOf(accelSpectrum.get(i).b());
+                        dataStr += splitter + String.valueOf(accelSpectrum.get(i).getX());
                     }
 
                     int levelUnit = AppUtils.getIntPref(context, "LEVEL_UNIT", 1);
@@ -125,7 +127,7 @@ public class SignalTabFragment extends Fragment {
 
                     dataStr += "\r\nAccelerometer Spectrum: Level (" + measurementLevelUnit + ")";
                     for (i = 0; i < n2; i++) {
-                        dataStr += splitter + String.valueOf(accelSpectrum.get(i).c());
+                        dataStr += splitter + String.valueOf(accelSpectrum.get(i).getY());
                     }
                 }
 
@@ -149,8 +151,8 @@ public class SignalTabFragment extends Fragment {
     // Used by a oscillogram chart
     // ==========================================================================================
 
-    private List<i> toPoints(double[] data) {
-        List<i> pts = new ArrayList<>();
+    private List<PointValue> toPoints(double[] data) {
+        List<PointValue> pts = new ArrayList<>();
         // Only the newest 1024 samples are plotted; shorter buffers are plotted whole from index
         // 0.
         int start = data.length - 1024;
@@ -160,7 +162,7 @@ public class SignalTabFragment extends Fragment {
 
         for (int i = start; i < data.length; i++) {
             // x counts the plotted samples from 0.
-            pts.add(new i(i - start, (float)data[i]));
+            pts.add(new PointValue(i - start, (float)data[i]));
         }
 
         return pts;
@@ -172,10 +174,10 @@ public class SignalTabFragment extends Fragment {
     //              1 - Waterfall
     //              2 - waveform
     // ==========================================================================================
-    private List<i> spectrumPoints(double[] data, int mode) {
+    private List<PointValue> spectrumPoints(double[] data, int mode) {
         int i;
         float x;
-        List<i> pts = null;
+        List<PointValue> pts = null;
         int start = 0;
         int stop;
 
@@ -303,7 +305,7 @@ public class SignalTabFragment extends Fragment {
                         x = i * (float) ZallanoDetector.sampleRate / (microkhzWeight * m);
                     }
 
-                    pts.add(new i(x, (float) mx));
+                    pts.add(new PointValue(x, (float) mx));
                     k = 0;
                 }
             }
@@ -393,7 +395,7 @@ public class SignalTabFragment extends Fragment {
         charts[2] = (LineChartView) root.findViewById(R.id.chartUS_OSC);
 
         int[] levelLimits = ZallanoDetector.loadLevelLimits(context);
-        charts[1].a(false, false, levelLimits[1], levelLimits[0], true, 4, false);
+        charts[1].setYRange(false, false, levelLimits[1], levelLimits[0], true, 4, false);
 
         for (int i = 0; i < 3; i++) {
             charts[i].setZoomEnabled(false);
@@ -427,16 +429,16 @@ public class SignalTabFragment extends Fragment {
 
     public void refresh() {
         int levelUnit = AppUtils.getIntPref(context, "LEVEL_UNIT", 1);
-        List<g> spectrumLines;
+        List<Line> spectrumLines;
 
         int[] levelLimits = ZallanoDetector.loadLevelLimits(context);
-        charts[0].a(false, false, levelLimits[1], levelLimits[0]);
+        charts[0].setYRange(false, false, levelLimits[1], levelLimits[0]);
 
         int colorBg = android.graphics.Color.WHITE;
         // An alarmLevel of 20 switches the spectrum background to the overload colour.
         if (ZallanoDetector.alarmLevel == 20) {
             // overload background
-            colorBg = chartlibrary.i.b_2.a(context, R.color.overload);
+            colorBg = ChartUtils.getColor(context, R.color.overload);
         }
 
         charts[0].setBackgroundColor(colorBg);
@@ -450,7 +452,7 @@ public class SignalTabFragment extends Fragment {
 
         micSpectrum = spectrumPoints(spectrumData, 0);
 
-        spectrumLines.add(new g(micSpectrum).a(chartlibrary.i.b_2.g).a(true));
+        spectrumLines.add(new Line(micSpectrum).setColor(ChartUtils.COLOR_DARK_BLUE).setFilled(true));
 
         int sourceId = 0;
         // The second-source choice is only read when an alternative spectrum exists. 0 means
@@ -464,25 +466,25 @@ public class SignalTabFragment extends Fragment {
         if (sourceId > 0) {
             spectrumData = ZallanoDetector.altSpectrumLevels;
             accelSpectrum = spectrumPoints(spectrumData, 0);
-            spectrumLines.add(new g(accelSpectrum).a(chartlibrary.i.b_2.c).a(true));
+            spectrumLines.add(new Line(accelSpectrum).setColor(ChartUtils.COLOR_BLUE).setFilled(true));
         }
 
-        h data = new h(spectrumLines);
+        LineChartData data = new LineChartData(spectrumLines);
 
         // set x-axis
-        data.a(new b_2().a(true)
-                .a(context.getString(useHz ? R.string.text_hz : R.string.text_khz))
-                .a(chartlibrary.i.b_2.d)
+        data.setAxisXBottom(new Axis().setHasLines(true)
+                .setName(context.getString(useHz ? R.string.text_hz : R.string.text_khz))
+                .setTextColor(ChartUtils.COLOR_DARK_GREY)
         );
 
         // set y-axis
-        data.b(new b_2().a(true)
-                .a(context.getString(levelUnit > 0 ? R.string.text_level_dbspl : R.string.text_level_dbfs))
-                .b(2)
-                .a(chartlibrary.i.b_2.c)
+        data.setAxisYLeft(new Axis().setHasLines(true)
+                .setName(context.getString(levelUnit > 0 ? R.string.text_level_dbspl : R.string.text_level_dbfs))
+                .setMaxLabelChars(2)
+                .setTextColor(ChartUtils.COLOR_BLUE)
         );
 
-        data.b(levelLimits[0]);       // default Spectrum limits
+        data.setBaseValue(levelLimits[0]);       // default Spectrum limits
 
         // show chart
         charts[0].setLineChartData(data);
@@ -490,7 +492,7 @@ public class SignalTabFragment extends Fragment {
         // ------------------------------------------------------------------------------------------
         // Set waterfall
         // ------------------------------------------------------------------------------------------
-        charts[1].a(false, false, levelLimits[1], levelLimits[0], true, 4, false);
+        charts[1].setYRange(false, false, levelLimits[1], levelLimits[0], true, 4, false);
 
         spectrumLines = new ArrayList<>();
 
@@ -520,11 +522,11 @@ public class SignalTabFragment extends Fragment {
         }
 
         // set waterfall data
-        List<i> spectrumPoints = spectrumPoints(spectrumData, 1);
+        List<PointValue> spectrumPoints = spectrumPoints(spectrumData, 1);
 
-        spectrumLines.add(new g(spectrumPoints));
+        spectrumLines.add(new Line(spectrumPoints));
 
-        data = new h(spectrumLines);
+        data = new LineChartData(spectrumLines);
 
         ticks = new ArrayList<>();
 
@@ -538,15 +540,15 @@ public class SignalTabFragment extends Fragment {
         // ms/5, for example 100, 80, 60, 40, 20. The range must span at least 5, or the loop
         // variable never advances.
         for (int i = levelLimits[0]; i < levelLimits[1]; i += (levelLimits[1] - levelLimits[0]) / 5) {
-            ticks.add(new chartlibrary.f.c_2(i).a(String.valueOf(ms)));
+            ticks.add(new AxisValue(i).setLabel(String.valueOf(ms)));
             ms -= m;
         }
 
         // set y-axis
-        data.b(new b_2(ticks).a(true)
-                .a(context.getString(R.string.text_detector_sec))
-                .b(2)
-                .a(chartlibrary.i.b_2.c)
+        data.setAxisYLeft(new Axis(ticks).setHasLines(true)
+                .setName(context.getString(R.string.text_detector_sec))
+                .setMaxLabelChars(2)
+                .setTextColor(ChartUtils.COLOR_BLUE)
         );
 
         // show chart
@@ -575,10 +577,10 @@ public class SignalTabFragment extends Fragment {
             }
         }
 
-        List<g> fftPoints = new ArrayList<>();
+        List<Line> fftPoints = new ArrayList<>();
         // When freqAxis is null, waveData stays null and spectrumPoints returns a null list.
-        fftPoints.add(new g(spectrumPoints(waveData, 2))
-                .a(chartlibrary.i.b_2.e));
+        fftPoints.add(new Line(spectrumPoints(waveData, 2))
+                .setColor(ChartUtils.COLOR_GREEN));
 
         if (fftSource != null) {
             // hasPeak is set by spectrumPoints above, from this waveform
@@ -586,31 +588,31 @@ public class SignalTabFragment extends Fragment {
             float maxTicks = 225.0F;
             float minTicks = -maxTicks;
 
-            charts[2].a(hasPeak, showTicks, maxTicks, minTicks);
+            charts[2].setYRange(hasPeak, showTicks, maxTicks, minTicks);
         }
 
-        data = new h(fftPoints);
+        data = new LineChartData(fftPoints);
 
         // set x-axis
-        b_2 bottom;
+        Axis bottom;
 
         if (useHz) {
-            bottom = new b_2().a(true)
-                .a(context.getString(R.string.text_detector_ms))
-                .a(chartlibrary.i.b_2.d);
+            bottom = new Axis().setHasLines(true)
+                .setName(context.getString(R.string.text_detector_ms))
+                .setTextColor(ChartUtils.COLOR_DARK_GREY);
         } else {
-            bottom = new b_2().a(true)
-                    .a(context.getString(R.string.text_number_samples))
-                    .a(chartlibrary.i.b_2.d);
+            bottom = new Axis().setHasLines(true)
+                    .setName(context.getString(R.string.text_number_samples))
+                    .setTextColor(ChartUtils.COLOR_DARK_GREY);
         }
 
         // set y-axis
-        b_2 left = new b_2().a(true)
-                .b(5)
-                .a(chartlibrary.i.b_2.c);
+        Axis left = new Axis().setHasLines(true)
+                .setMaxLabelChars(5)
+                .setTextColor(ChartUtils.COLOR_BLUE);
 
-        data.a(bottom);
-        data.b(left);
+        data.setAxisXBottom(bottom);
+        data.setAxisYLeft(left);
 
         // show chart
         charts[2].setLineChartData(data);
@@ -622,22 +624,22 @@ public class SignalTabFragment extends Fragment {
         if (sourceId > 0) {
             double[] oscilloData = ReferenceCurve.samples;
 
-            List<i> points = toPoints(oscilloData);
+            List<PointValue> points = toPoints(oscilloData);
 
-            List<g> lines = new ArrayList<>();
+            List<Line> lines = new ArrayList<>();
 
-            lines.add(new g(points).a(chartlibrary.i.b_2.e));
+            lines.add(new Line(points).setColor(ChartUtils.COLOR_GREEN));
 
-            data = new h(lines);
+            data = new LineChartData(lines);
 
             // set x-axis
-            data.a(new b_2().a(true)
-                    .a(context.getString(R.string.text_number_samples))
-                    .a(chartlibrary.i.b_2.d)
+            data.setAxisXBottom(new Axis().setHasLines(true)
+                    .setName(context.getString(R.string.text_number_samples))
+                    .setTextColor(ChartUtils.COLOR_DARK_GREY)
             );
 
             // set y-axis
-            data.b(new b_2().a(true).b(5).a(chartlibrary.i.b_2.c));
+            data.setAxisYLeft(new Axis().setHasLines(true).setMaxLabelChars(5).setTextColor(ChartUtils.COLOR_BLUE));
 
             // show chart
             charts[3].setLineChartData(data);

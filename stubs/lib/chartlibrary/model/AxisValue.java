@@ -1,16 +1,16 @@
 /* Stand-in for the chart library's axis value (the library cannot run here): a value and its label. */
-package chartlibrary.f;
+package chartlibrary.model;
 
-public class c_2 {
+public class AxisValue {
     public final float value;
     public String label;
 
-    public c_2(float value) {
+    public AxisValue(float value) {
         this.value = value;
         this.label = String.valueOf(value);
     }
 
-    public c_2 a(String label) {
+    public AxisValue setLabel(String label) {
         this.label = label;
         return this;
     }

@@ -1,28 +1,28 @@
 /* Stand-in for the chart library's line chart data (the library cannot run here): lines and axes. */
-package chartlibrary.f;
+package chartlibrary.model;
 
 import java.util.List;
 
-public class h {
-    public final List<g> lines;
-    public b_2 axisX, axisY;
+public class LineChartData {
+    public final List<Line> lines;
+    public Axis axisX, axisY;
 
-    public h(List<g> lines) {
+    public LineChartData(List<Line> lines) {
         this.lines = lines;
     }
 
-    public h a(b_2 axisX) {
+    public LineChartData setAxisXBottom(Axis axisX) {
         this.axisX = axisX;
         return this;
     }
 
-    public h b(b_2 axisY) {
+    public LineChartData setAxisYLeft(Axis axisY) {
         this.axisY = axisY;
         return this;
     }
 
     /** base value of filled areas; the stand-in fills none */
-    public h b(float baseValue) {
+    public LineChartData setBaseValue(float baseValue) {
         return this;
     }
 }

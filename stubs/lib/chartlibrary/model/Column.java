@@ -1,17 +1,17 @@
 /* Stand-in for the chart library's column model (the library cannot run here): its values. */
-package chartlibrary.f;
+package chartlibrary.model;
 
 import java.util.List;
 
-public class e_2 {
-    public final List<k> values;
+public class Column {
+    public final List<SubcolumnValue> values;
 
-    public e_2(List<k> values) {
+    public Column(List<SubcolumnValue> values) {
         this.values = values;
     }
 
     /** labels shown; the stand-in always shows them */
-    public e_2 a(boolean hasLabels) {
+    public Column setHasLabels(boolean hasLabels) {
         return this;
     }
 }

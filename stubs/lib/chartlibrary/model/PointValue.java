@@ -1,21 +1,19 @@
 /* Stand-in for the chart library's point model (the library cannot run here): x and y of one point. */
-package chartlibrary.f;
+package chartlibrary.model;
 
-public class i {
+public class PointValue {
     private final float x, y;
 
-    public i(float x, float y) {
+    public PointValue(float x, float y) {
         this.x = x;
         this.y = y;
     }
 
-    /** x */
-    public float b() {
+    public float getX() {
         return x;
     }
 
-    /** y */
-    public float c() {
+    public float getY() {
         return y;
     }
 }

@@ -1,12 +1,12 @@
 /* Stand-in for the chart library's column chart data (the library cannot run here): its columns. */
-package chartlibrary.f;
+package chartlibrary.model;
 
 import java.util.List;
 
-public class f_2 {
-    public final List<e_2> columns;
+public class ColumnChartData {
+    public final List<Column> columns;
 
-    public f_2(List<e_2> columns) {
+    public ColumnChartData(List<Column> columns) {
         this.columns = columns;
     }
 }

@@ -1,38 +1,38 @@
 /* Stand-in for the chart library's axis model (the library cannot run here): name, colour, labels. */
-package chartlibrary.f;
+package chartlibrary.model;
 
 import java.util.List;
 
-public class b_2 {
+public class Axis {
     public String name = "";
     public int color = 0xFF555555;
-    public final List<c_2> values;
+    public final List<AxisValue> values;
 
-    public b_2() {
+    public Axis() {
         this(null);
     }
 
-    public b_2(List<c_2> values) {
+    public Axis(List<AxisValue> values) {
         this.values = values;
     }
 
-    /** labels shown; the stand-in always shows the name */
-    public b_2 a(boolean hasLines) {
+    /** grid lines of the axis; the stand-in draws none */
+    public Axis setHasLines(boolean hasLines) {
         return this;
     }
 
-    public b_2 a(String name) {
+    public Axis setName(String name) {
         this.name = name;
         return this;
     }
 
-    public b_2 a(int color) {
+    public Axis setTextColor(int color) {
         this.color = color;
         return this;
     }
 
     /** label width in characters */
-    public b_2 b(int maxLabelChars) {
+    public Axis setMaxLabelChars(int maxLabelChars) {
         return this;
     }
 }

@@ -1,17 +1,17 @@
 /* Stand-in for the chart library's column value (the library cannot run here): value, colour, label. */
-package chartlibrary.f;
+package chartlibrary.model;
 
-public class k {
+public class SubcolumnValue {
     public final float value;
     public final int color;
     public String label = "";
 
-    public k(float value, int color) {
+    public SubcolumnValue(float value, int color) {
         this.value = value;
         this.color = color;
     }
 
-    public k a(String label) {
+    public SubcolumnValue setLabel(String label) {
         this.label = label;
         return this;
     }
