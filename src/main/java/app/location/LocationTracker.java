@@ -118,7 +118,7 @@ public class LocationTracker implements
 
         // The last known location may be null, for example before any fix; the update stream fills
         // it in later.
-        currentLocation = LocationServices.b.getLastLocation(apiClient);
+        currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if(currentLocation == null)
         {
             Log.i("GPS", "mCurrentLocation null");
@@ -128,7 +128,7 @@ public class LocationTracker implements
         }
 
         // Relies on locationRequest having been built in startLocationUpdates before connecting.
-        LocationServices.b.requestLocationUpdates(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         // State 1 is set only after updates were requested, never on the permission failure path.
         state = 1;
     }
@@ -161,21 +161,21 @@ public class LocationTracker implements
             // The client is built once and reused on later starts, so callbacks are not registered
             // twice.
             apiClient = new GoogleApiClient.Builder(context)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .addApi(LocationServices.a)
-                .b();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
         }
         // A new request is built on every start, so settings are refreshed even when the client is
         // reused.
         locationRequest = new LocationRequest();
-        locationRequest.a(1000L);
-        locationRequest.b(500);
-        locationRequest.a(100);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(500);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Connecting is asynchronous; the result arrives through onConnected or
         // onConnectionFailed.
-        apiClient.b();
+        apiClient.connect();
         return true;
     }
 
@@ -189,10 +189,10 @@ public class LocationTracker implements
 
             // Updates are removed only while connected; the client is disconnected either way,
             // which also cancels a connection still under way.
-            if(apiClient.d()) {
-                LocationServices.b.removeLocationUpdates(apiClient, this);
+            if(apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             }
-            apiClient.c();
+            apiClient.disconnect();
         }
     }
 

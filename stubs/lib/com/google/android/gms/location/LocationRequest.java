@@ -2,21 +2,22 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long interval = 1000;
 
-    /** interval in ms */
-    public LocationRequest a(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }
 
-    /** fastest interval in ms; the platform's GPS provider has no such setting */
-    public LocationRequest b(long fastestInterval) {
+    /** the platform's GPS provider has no such setting */
+    public LocationRequest setFastestInterval(long fastestInterval) {
         return this;
     }
 
-    /** priority; the stand-in always uses the GPS provider */
-    public LocationRequest a(int priority) {
+    /** the stand-in always uses the GPS provider */
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 }

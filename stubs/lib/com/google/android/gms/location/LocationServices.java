@@ -1,6 +1,6 @@
 /*
- * Stand-in for the location services (not served here): a is the API handed to the client's
- * builder, b the fused provider, which hands on to the platform's LocationManager (GPS provider).
+ * Stand-in for the location services (not served here): API is handed to the client's builder,
+ * FusedLocationApi hands on to the platform's LocationManager (GPS provider).
  */
 package com.google.android.gms.location;
 
@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LocationServices {
-    public static final Object a = "LocationServices.API";
-    public static final Fused b = new Fused();
+    public static final Object API = "LocationServices.API";
+    public static final Fused FusedLocationApi = new Fused();
 
     public static class Fused {
         private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();

@@ -32,8 +32,7 @@ public class GoogleApiClient {
         this.context = context;
     }
 
-    /** connect */
-    public void b() {
+    public void connect() {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -46,13 +45,11 @@ public class GoogleApiClient {
         });
     }
 
-    /** disconnect */
-    public void c() {
+    public void disconnect() {
         connecting = connected = false;
     }
 
-    /** is connected */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -77,8 +74,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** build */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return client;
         }
     }
