@@ -517,19 +517,19 @@ public class HeavyService extends Service {
             }
             if (allAbove) {
                 if (ZallanoDetector.alarmHistory.length > 1 && fltFreqAlarm > 0) {
-                    double fAmpMax = ZallanoDetector.levelHistory[0];
-                    double fAmpMin = fAmpMax;
-                    for (double i : ZallanoDetector.levelHistory) {
-                        if (i > fAmpMax) {
-                            fAmpMax = i;
+                    double fFreqMax = ZallanoDetector.frequencyHistory[0];
+                    double fFreqMin = fFreqMax;
+                    for (double i : ZallanoDetector.frequencyHistory) {
+                        if (i > fFreqMax) {
+                            fFreqMax = i;
                         }
-                        if (i < fAmpMin) {
-                            fAmpMin = i;
+                        if (i < fFreqMin) {
+                            fFreqMin = i;
                         }
                     }
                     // A narrow spread confirms the alarm. For example, levels 3.0 to 4.5 give a
                     // spread of 1.5, which with a limit of 2 sets the bit.
-                    bBothAlarm = !((fAmpMax - fAmpMin) > fltFreqAlarm);
+                    bBothAlarm = !((fFreqMax - fFreqMin) > fltFreqAlarm);
                 }
                 else
                 {

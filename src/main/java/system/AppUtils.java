@@ -68,8 +68,8 @@ public class AppUtils {
 	public static int globalCounter = 0;
 	public static int globalState = 0;
 	// width and height of the detector tab's root view, recorded by DetectFragment
-	public static int pendingRequestCode = 0;
-	public static int pendingDialogCode = 0;
+	public static int rootViewWidth = 0;
+	public static int rootViewHeight = 0;
 
 	/**
 	 * Returns 0 when the key already holds this value and nothing is written, 2 when an existing

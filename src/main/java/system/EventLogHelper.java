@@ -94,8 +94,8 @@ public class EventLogHelper {
                         // Values are stored as int tenths, so 42.7 becomes 427. Frequency is
                         // overwritten only when storeIntIfLower reports 2, which keeps the
                         // frequency paired with the level that was kept.
-                        if (AppUtils.storeIntIfLower(context, "EVENT_LOG_LEVEL" + i, (int) (ZallanoDetector.minLevel * 10.0)) == 2) {
-                            AppUtils.storeIntPref(context, "EVENT_LOG_FREQ" + i, (int) (ZallanoDetector.levelValue * 10.0));
+                        if (AppUtils.storeIntIfLower(context, "EVENT_LOG_LEVEL" + i, (int) (ZallanoDetector.peakLevel * 10.0)) == 2) {
+                            AppUtils.storeIntPref(context, "EVENT_LOG_FREQ" + i, (int) (ZallanoDetector.peakFrequency * 10.0));
                         }
                     }
                 }
@@ -138,8 +138,8 @@ public class EventLogHelper {
 
             if (HeavyService.iAlarmType == 6) {
 
-                AppUtils.storeIntPref(context, "EVENT_LOG_FREQ" + i, (int) (ZallanoDetector.levelValue * 10.0));
-                AppUtils.storeIntPref(context, "EVENT_LOG_LEVEL" + i, (int) (ZallanoDetector.minLevel * 10.0));
+                AppUtils.storeIntPref(context, "EVENT_LOG_FREQ" + i, (int) (ZallanoDetector.peakFrequency * 10.0));
+                AppUtils.storeIntPref(context, "EVENT_LOG_LEVEL" + i, (int) (ZallanoDetector.peakLevel * 10.0));
                 // The level unit is saved per entry so later display still picks dBSPL or dBFS as
                 // it was when recorded, even if LEVEL_UNIT changes.
                 int alarmLevelUnit = AppUtils.getIntPref(context, "LEVEL_UNIT", LEVEL_UNIT_DEFAULT);
@@ -503,11 +503,11 @@ public class EventLogHelper {
         EventLogAdapter adapter = new EventLogAdapter(context, listLayout, type);
         listView.setAdapter(adapter);
 
-        // A positive pendingDialogCode sets a minimum list height of half its value, for example
+        // A positive rootViewHeight sets a minimum list height of half its value, for example
         // 1200 gives 600.
-        if (AppUtils.pendingDialogCode > 0) {
+        if (AppUtils.rootViewHeight > 0) {
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            int minHeight = AppUtils.pendingDialogCode / 2;
+            int minHeight = AppUtils.rootViewHeight / 2;
             if (params.height < minHeight) {
                 params.height = minHeight;
                 listView.setLayoutParams(params);

@@ -40,7 +40,7 @@ public class ZallanoDetector {
     public static short[] samples;
     private static short minSample, maxSample;
     public static int alarmLevel = 0, bandStartHz, bandStopHz;
-    public static double[] freqAxis = null, spectrumLevels = null, altSpectrumLevels = null, altFreqAxis = null, referenceSpectrum = null, scratchBuffer = null;
+    public static double[] magnitudeSpectrum = null, spectrumLevels = null, altSpectrumLevels = null, altMagnitudeSpectrum = null, referenceSpectrum = null, scratchBuffer = null;
     public static float normalizeGain = 0.95f;
     public static boolean playbackEnabled = true;
     private static int chirpMs = 350, gapMs = 1, chirpFreqHz = 21000, rateDivisor = 800, msPerSecond = 1000;
@@ -48,8 +48,8 @@ public class ZallanoDetector {
     private static int nominalSampleRate = 44100, referenceRate = 8000;
     public static final int nyquistHz = nominalSampleRate / 2;
     public static boolean useFft = false;
-    public static double minLevel = -96.000000, maxLevel, minLevelAlt, maxLevelAlt, levelValue = 0, altLevelValue = 0, spareLevel = 0;
-    public static double[] levelHistory;
+    public static double peakLevel = -96.000000, noiseLevel, altPeakLevel, altNoiseLevel, peakFrequency = 0, altPeakFrequency = 0, spareLevel = 0;
+    public static double[] frequencyHistory;
     public static int historyIndex = 0;
     public static int[] alarmHistory;
     public static SpectrumStats mainSmoother = new SpectrumStats(), altSmoother = new SpectrumStats();
@@ -226,7 +226,7 @@ public class ZallanoDetector {
      * then gives 108, and a threshold of 50 gives 78.
      */
     public static int[] loadLevelLimits(Context context) {
-        int maxLevel = AppUtils.getIntArrayChoice(context, "DYNAMIC_RANGE", R.array.integer_dynamic_range2);
+        int dynamicRange = AppUtils.getIntArrayChoice(context, "DYNAMIC_RANGE", R.array.integer_dynamic_range2);
         int levelUnit = AppUtils.getIntPref(context, "LEVEL_UNIT", 1);
         int limits[] = new int[3];
 
@@ -260,7 +260,7 @@ public class ZallanoDetector {
                 limits[0] = l < m ? l : m;
                 break;
         }
-        limits[1] = limits[0] + maxLevel;
+        limits[1] = limits[0] + dynamicRange;
         int threshold = AppUtils.getIntPref(context, "THRESHOLD_US", 50);
         limits[2] = limits[0] + threshold * (limits[1] - limits[0]) / 100;
         return limits;
@@ -280,16 +280,16 @@ public class ZallanoDetector {
      * Given a half-spectrum length, this returns the bin of the upper limit lowFreq. For example,
      * length 4096, lowFreq 30 and sampleRate 800 give bin 307.
      */
-    public static int freqToBin(int frequency) {
-        return ((2 * frequency * lowFreq) / sampleRate);
+    public static int freqToBin(int length) {
+        return ((2 * length * lowFreq) / sampleRate);
     }
 
     /**
      * This works the same way for the lower limit lowFreqIs. Length 4096, lowFreqIs 4 and rate 800
      * give bin 40.
      */
-    public static int freqToBinLow(int frequency) {
-        return ((2 * frequency * lowFreqIs) / sampleRate);
+    public static int freqToBinLow(int length) {
+        return ((2 * length * lowFreqIs) / sampleRate);
     }
 
     /**
@@ -324,7 +324,7 @@ public class ZallanoDetector {
         if (resultInterval < 1) resultInterval = 1;
         historyIndex = 0;
         alarmHistory = new int[resultInterval];
-        levelHistory = new double[resultInterval];
+        frequencyHistory = new double[resultInterval];
         mainSmoother.configure(3, 8);
         altSmoother.configure(3, 8);
 
@@ -562,24 +562,24 @@ public class ZallanoDetector {
 
     public void updateSpectrum() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int acceleromerCalib = 0;
+        int accelerometerCalib = 0;
         altSpectrumLevels = null;
         spectrumLevels = null;
-        int freqCorrection = AppUtils.getChoiceIndex(context, "SOURCE_CONJUNCTION", R.array.source_conjunction), soundSource = AppUtils.getChoiceIndex(context, "SOURCE2", R.array.source2);
+        int conjunctionId = AppUtils.getChoiceIndex(context, "SOURCE_CONJUNCTION", R.array.source_conjunction), soundSource = AppUtils.getChoiceIndex(context, "SOURCE2", R.array.source2);
         if (soundSource > 0 && ReferenceCurve.samples != null && ReferenceCurve.samples.length == fftSize) {
-            acceleromerCalib = prefs.getInt("DBSPL_CALIBRATION_ACC", 0) + 145;
+            accelerometerCalib = prefs.getInt("DBSPL_CALIBRATION_ACC", 0) + 145;
             // The offset is 76 minus the calibration plus 6 times log2 of fftSize. For 8192 points
             // that adds 78 dB, so the window length does not shift the level scale.
-            altSpectrumLevels = (new FftProcessor(fftSize, 3, 0)).spectrumDb(ReferenceCurve.samples, true, (float) (76 - acceleromerCalib + 6f * Math.log(fftSize) / Math.log(2)));
-            altFreqAxis = FftProcessor.normalized;
+            altSpectrumLevels = (new FftProcessor(fftSize, 3, 0)).spectrumDb(ReferenceCurve.samples, true, (float) (76 - accelerometerCalib + 6f * Math.log(fftSize) / Math.log(2)));
+            altMagnitudeSpectrum = FftProcessor.normalized;
         }
         if (!(status == 2 || samples == null || samples.length != fftSize)) {
-            int calib = acceleromerCalib;
+            int calib = accelerometerCalib;
             // When the unit is dB SPL, the microphone calibration plus 98 replaces the
             // accelerometer value.
             if (prefs.getInt("LEVEL_UNIT", 1) > 0) calib = prefs.getInt("DBSPL_CALIBRATION", 0) + 98;
             spectrumLevels = (new FftProcessor(fftSize, 3, 0)).spectrumShort(samples, true, (float) (76 - calib + 6f * Math.log(fftSize) / Math.log(2)));
-            freqAxis = FftProcessor.normalized;
+            magnitudeSpectrum = FftProcessor.normalized;
         }
 
         int halfSamples = 0;
@@ -609,33 +609,33 @@ public class ZallanoDetector {
         SpectrumStats.binWidth = sampleRate;
         mainSmoother.analyzePeak(spectrumLevels, leftLimit, rightLimit);
         altSmoother.analyzePeak(altSpectrumLevels, leftLimit, rightLimit);
-        levelValue = mainSmoother.peakFrequency;
-        altLevelValue = altSmoother.peakFrequency;
-        minLevel = mainSmoother.peakMagnitude;
-        maxLevel = mainSmoother.average;
-        minLevelAlt = altSmoother.peakMagnitude;
-        maxLevelAlt = altSmoother.average;
+        peakFrequency = mainSmoother.peakFrequency;
+        altPeakFrequency = altSmoother.peakFrequency;
+        peakLevel = mainSmoother.peakMagnitude;
+        noiseLevel = mainSmoother.average;
+        altPeakLevel = altSmoother.peakMagnitude;
+        altNoiseLevel = altSmoother.average;
         int levelLimits[] = loadLevelLimits(context);
         switch (soundSource) {
             case 1:
-                minLevel = minLevelAlt;
-                maxLevel = maxLevelAlt;
-                levelValue = altLevelValue;
+                peakLevel = altPeakLevel;
+                noiseLevel = altNoiseLevel;
+                peakFrequency = altPeakFrequency;
                 break;
             case 2:
                 // With the sources in conjunction the louder source wins, and otherwise the
                 // quieter one wins. When the quieter one is used, peaks further apart than the
                 // tolerance are forced below the floor, which suppresses the alarm.
-                if (freqCorrection > 0) {
-                    minLevel = Math.max(minLevel, minLevelAlt);
-                    maxLevel = Math.max(maxLevel, maxLevelAlt);
+                if (conjunctionId > 0) {
+                    peakLevel = Math.max(peakLevel, altPeakLevel);
+                    noiseLevel = Math.max(noiseLevel, altNoiseLevel);
                 } else {
-                    minLevel = Math.min(minLevel, minLevelAlt);
-                    maxLevel = Math.min(maxLevel, maxLevelAlt);
+                    peakLevel = Math.min(peakLevel, altPeakLevel);
+                    noiseLevel = Math.min(noiseLevel, altNoiseLevel);
                     float freqTolerance = AppUtils.getIntArrayChoice(context, "FREQ_MATCHING", R.array.integer_freq_hz_matching, 2);
-                    if (freqTolerance > 0 && Math.abs(altLevelValue - levelValue) > freqTolerance) {
-                        minLevel = Math.min(levelLimits[0] - 1, minLevel);
-                        maxLevel = Math.min(levelLimits[0] - 1, maxLevel);
+                    if (freqTolerance > 0 && Math.abs(altPeakFrequency - peakFrequency) > freqTolerance) {
+                        peakLevel = Math.min(levelLimits[0] - 1, peakLevel);
+                        noiseLevel = Math.min(levelLimits[0] - 1, noiseLevel);
                     }
                 }
                 break;
@@ -645,8 +645,8 @@ public class ZallanoDetector {
         // The index advances before writing, so it always points at the newest entry of the ring.
         ++historyIndex;
         if (historyIndex >= alarmHistory.length) historyIndex = 0;
-        alarmHistory[historyIndex] = levelPercent((int) minLevel, levelLimits);
-        levelHistory[historyIndex] = levelValue;
+        alarmHistory[historyIndex] = levelPercent((int) peakLevel, levelLimits);
+        frequencyHistory[historyIndex] = peakFrequency;
 
         if (prefs.getInt("GET_SPECTRUM", 0) > 0) {
             boolean ok = true;
@@ -664,13 +664,13 @@ public class ZallanoDetector {
             }
             if (ok) {
                 // keep at most about 512 points, each the peak of its group of bins
-                int maxCount = 512, denominateur = 1;
+                int maxCount = 512, groupSize = 1;
                 int range = rightLimit - leftLimit;
                 // The range is grouped so that at most 512 points remain. For example, 1000 bins
                 // give groups of 2 and 500 entries. A trailing partial group is dropped. Values
                 // are stored in tenths of a dB.
-                if (range > maxCount) denominateur = range / maxCount + 1;
-                EventLogHelper.spectrum = new int[range / denominateur];
+                if (range > maxCount) groupSize = range / maxCount + 1;
+                EventLogHelper.spectrum = new int[range / groupSize];
 
                 int j = 0, k = 0;
                 double value, peak = -1000.0, level = -1000.0;
@@ -683,7 +683,7 @@ public class ZallanoDetector {
                             value = altSpectrumLevels[i];
                             break;
                         case 2:
-                            if (freqCorrection > 0) value = Math.max(spectrumLevels[i], altSpectrumLevels[i]);
+                            if (conjunctionId > 0) value = Math.max(spectrumLevels[i], altSpectrumLevels[i]);
                             else value = Math.min(spectrumLevels[i], altSpectrumLevels[i]);
                             break;
                         default:
@@ -691,7 +691,7 @@ public class ZallanoDetector {
                             break;
                     }
                     if (value > peak) peak = value;
-                    if (++k == denominateur) {
+                    if (++k == groupSize) {
                         level = peak;
                         EventLogHelper.spectrum[j++] = (int) (10.0 * level);
                         k = 0;
@@ -721,7 +721,7 @@ public class ZallanoDetector {
                     if (spectrumLevels != null && n == spectrumLevels.length) {
                         alarmSpectrum = new double[n];
                         for (int i = 0; i < n; ++i)
-                            if (freqCorrection > 0)
+                            if (conjunctionId > 0)
                                 alarmSpectrum[i] = Math.max(altSpectrumLevels[i], spectrumLevels[i]);
                             else
                                 alarmSpectrum[i] = Math.min(altSpectrumLevels[i], spectrumLevels[i]);

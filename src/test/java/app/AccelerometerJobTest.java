@@ -64,8 +64,8 @@ public class AccelerometerJobTest extends HostTest {
         shake(5, 3, 3000);
         assertEquals(ZallanoDetector.fftSize, ReferenceCurve.samples.length);
         assertNull(ZallanoDetector.spectrumLevels);
-        assertEquals(5, ZallanoDetector.levelValue, 1.6);
-        assertEquals(ZallanoDetector.minLevelAlt, ZallanoDetector.minLevel, 0);
+        assertEquals(5, ZallanoDetector.peakFrequency, 1.6);
+        assertEquals(ZallanoDetector.altPeakLevel, ZallanoDetector.peakLevel, 0);
         assertEquals(95, ZallanoDetector.loadLevelLimits(context)[0]);
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.layoutSensor).getVisibility());
         assertEquals(View.GONE, host.activity.findViewById(R.id.layoutMic).getVisibility());
@@ -93,15 +93,15 @@ public class AccelerometerJobTest extends HostTest {
         assertNotNull(ZallanoDetector.spectrumLevels);
         assertNotNull(ZallanoDetector.altSpectrumLevels);
         assertTrue("quieter wins, 12.5 Hz and 5 Hz disagree: below the floor",
-                ZallanoDetector.minLevel < ZallanoDetector.loadLevelLimits(context)[0]);
+                ZallanoDetector.peakLevel < ZallanoDetector.loadLevelLimits(context)[0]);
 
         AppUtils.storeIntPref(context, "SOURCE_CONJUNCTION", 1);
         AppUtils.storeIntPref(context, "GET_SPECTRUM", 1);
         shake(5, 3, 1500);
         assertEquals(Math.max(ZallanoDetector.mainSmoother.peakMagnitude, ZallanoDetector.altSmoother.peakMagnitude),
-                ZallanoDetector.minLevel, 0);
+                ZallanoDetector.peakLevel, 0);
         int exported = Integer.MIN_VALUE;
         for (int v : EventLogHelper.spectrum) exported = Math.max(exported, v);
-        assertEquals("the logged spectrum takes the louder source too", (int) (10.0 * ZallanoDetector.minLevel), exported);
+        assertEquals("the logged spectrum takes the louder source too", (int) (10.0 * ZallanoDetector.peakLevel), exported);
     }
 }

@@ -41,8 +41,8 @@ public class MonitoringJobsTest extends HostTest {
         // 18 Hz lies between the bins of 17.19 and 18.75 Hz
         microphone.play(sine(18, 16000));
         start(true).run(5000);
-        assertEquals(17.19, ZallanoDetector.levelValue, 0.01);
-        assertTrue(ZallanoDetector.maxLevel < ZallanoDetector.minLevel - 10);
+        assertEquals(17.19, ZallanoDetector.peakFrequency, 0.01);
+        assertTrue(ZallanoDetector.noiseLevel < ZallanoDetector.peakLevel - 10);
         assertTrue(columnLabel(), columnLabel().matches("\\d+dB SPL 17.2Hz "));
         assertEquals("17.2 Hz", text(R.id.textViewAlarmUS));
         assertEquals(Color.RED, ((ColorDrawable) host.activity.findViewById(R.id.textViewAlarmUS).getBackground()).getColor());

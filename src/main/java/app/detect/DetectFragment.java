@@ -97,7 +97,7 @@ public class DetectFragment extends Fragment {
      * Folds the averaged readings into the stored sensitivity preferences. The caller must first
      * divide both arrays by 11, so each slot holds an average.
      */
-    private void saveSensitivity(int soureId) {
+    private void saveSensitivity(int sourceId) {
         accumulatedSensitivities[0] = (accumulatedSensitivities[0] + accumulatedLevels[0]) / 2;
         accumulatedSensitivities[1] = (accumulatedSensitivities[1] + accumulatedLevels[1]) / 2;
 
@@ -130,7 +130,7 @@ public class DetectFragment extends Fragment {
 
         // Only the defaults for the selected source are written. Any other source id stores no
         // default, so the check in updateDisplay will find it still missing.
-        switch (soureId) {
+        switch (sourceId) {
             case 0:
                 AppUtils.storeIntPref(context, "DEFAULT_SENSITIVITY", (int) accumulatedSensitivities[0]);
                 break;
@@ -169,8 +169,8 @@ public class DetectFragment extends Fragment {
                             root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
 
-                        AppUtils.pendingRequestCode = root.getWidth();
-                        AppUtils.pendingDialogCode = root.getHeight();
+                        AppUtils.rootViewWidth = root.getWidth();
+                        AppUtils.rootViewHeight = root.getHeight();
                     }
                 });
 
@@ -269,11 +269,11 @@ public class DetectFragment extends Fragment {
         // This accumulation runs before the "sensitivity known" check below. A run that finishes
         // here has already stored its defaults, so the check does not start another run.
         if (optimizeStepsLeft > 0) {
-            accumulatedLevels[0] = accumulatedLevels[0] + ZallanoDetector.minLevel;
-            accumulatedSensitivities[0] = accumulatedSensitivities[0] + ZallanoDetector.maxLevel;
+            accumulatedLevels[0] = accumulatedLevels[0] + ZallanoDetector.peakLevel;
+            accumulatedSensitivities[0] = accumulatedSensitivities[0] + ZallanoDetector.noiseLevel;
 
-            accumulatedLevels[1] = accumulatedLevels[1] + ZallanoDetector.minLevelAlt;
-            accumulatedSensitivities[1] = accumulatedSensitivities[1] + ZallanoDetector.maxLevelAlt;
+            accumulatedLevels[1] = accumulatedLevels[1] + ZallanoDetector.altPeakLevel;
+            accumulatedSensitivities[1] = accumulatedSensitivities[1] + ZallanoDetector.altNoiseLevel;
 
             // optimizeStepsLeft is static, so its progress outlives this fragment instance.
             optimizeStepsLeft--;
@@ -327,11 +327,11 @@ public class DetectFragment extends Fragment {
                 // The starting readings are stored as the first sample and ten more are added,
                 // which gives the divisor of 11 above.
                 optimizeStepsLeft = 10;
-                accumulatedLevels[0] = ZallanoDetector.minLevel;
-                accumulatedSensitivities[0] = ZallanoDetector.maxLevel;
+                accumulatedLevels[0] = ZallanoDetector.peakLevel;
+                accumulatedSensitivities[0] = ZallanoDetector.noiseLevel;
 
-                accumulatedLevels[1] = ZallanoDetector.minLevelAlt;
-                accumulatedSensitivities[1] = ZallanoDetector.maxLevelAlt;
+                accumulatedLevels[1] = ZallanoDetector.altPeakLevel;
+                accumulatedSensitivities[1] = ZallanoDetector.altNoiseLevel;
 
                 progressDialog.setTitle("Optimization of Sensitivity and Dynamic Range");
                 progressDialog.show();
@@ -353,13 +353,13 @@ public class DetectFragment extends Fragment {
             str = context.getString(R.string.text_no_signal);
         } else {
             if (accMode) {
-                str = ((int) ZallanoDetector.minLevel) + context.getString(unitSelect > 0 ? R.string.text_dbspl : R.string.text_dbfs) + " " +
-                        AppUtils.roundToString(ZallanoDetector.levelValue, 3) + "Hz " ;
+                str = ((int) ZallanoDetector.peakLevel) + context.getString(unitSelect > 0 ? R.string.text_dbspl : R.string.text_dbfs) + " " +
+                        AppUtils.roundToString(ZallanoDetector.peakFrequency, 3) + "Hz " ;
 
             } else {
 
-                str = ((int) ZallanoDetector.minLevel) + context.getString(unitSelect > 0 ? R.string.text_dbspl : R.string.text_dbfs) + " " +
-                        AppUtils.roundToString(ZallanoDetector.levelValue / 1000.0, 3) + "KHz " ;
+                str = ((int) ZallanoDetector.peakLevel) + context.getString(unitSelect > 0 ? R.string.text_dbspl : R.string.text_dbfs) + " " +
+                        AppUtils.roundToString(ZallanoDetector.peakFrequency / 1000.0, 3) + "KHz " ;
             }
         }
 
@@ -378,20 +378,20 @@ public class DetectFragment extends Fragment {
                 R.array.integer_foreground2_speed, 1);
         float cycleSeconds = foregroundSpeed / 1000.0f;
 
-        List<PointValue> values2 = new ArrayList<PointValue>();
+        List<PointValue> thresholdPoints = new ArrayList<PointValue>();
         int levels[] = ZallanoDetector.loadLevelLimits(context);
         for (int j = 0; j < historySize; ++j) {
             // The flat threshold line spans the same time axis as the history, 128 points spaced
             // one cycle apart.
-            values2.add(new PointValue(j * cycleSeconds, levels[2]));
+            thresholdPoints.add(new PointValue(j * cycleSeconds, levels[2]));
         }
-        Line line2 = new Line(values2);
-        line2.setColor(ChartUtils.COLOR_ORANGE);
-        lines.add(line2);
+        Line thresholdLine = new Line(thresholdPoints);
+        thresholdLine.setColor(ChartUtils.COLOR_ORANGE);
+        lines.add(thresholdLine);
 
         // The level is clamped into levels[0]..levels[1], so a plotted point never leaves the
         // fixed y range set below.
-        int value = (int) ZallanoDetector.minLevel;
+        int value = (int) ZallanoDetector.peakLevel;
         if (value > levels[1]) {
             value = levels[1];
         } else {
@@ -412,7 +412,7 @@ public class DetectFragment extends Fragment {
             historyWrapped = true;
         }
 
-        List<PointValue> values3 = new ArrayList<PointValue>();
+        List<PointValue> historyPoints = new ArrayList<PointValue>();
 
         // after a wrap, the upper half of the ring buffer comes first
         int idx = 0;
@@ -420,18 +420,18 @@ public class DetectFragment extends Fragment {
         // 10 new ones, 74 in all.
         if (historyWrapped) {
             for (int j = historySize / 2; j < historySize; ++j) {
-                values3.add(new PointValue(idx * cycleSeconds, history[j]));
+                historyPoints.add(new PointValue(idx * cycleSeconds, history[j]));
                 idx++;
             }
         }
         for (int j = 0; j < historyIndex; ++j) {
-            values3.add(new PointValue(idx * cycleSeconds, history[j]));
+            historyPoints.add(new PointValue(idx * cycleSeconds, history[j]));
             idx++;
         }
 
         // A line needs at least two points, so a single sample is not drawn.
         if (idx > 1) {
-            Line line = new Line(values3);
+            Line line = new Line(historyPoints);
             line.setColor(ChartUtils.COLOR_GREEN);
             lines.add(line);
         }
@@ -454,9 +454,9 @@ public class DetectFragment extends Fragment {
             alarmText.setTextColor(Color.WHITE);
             str = "";
             if (accMode) {
-                str = AppUtils.roundToString(ZallanoDetector.levelValue, 3) + " Hz";
+                str = AppUtils.roundToString(ZallanoDetector.peakFrequency, 3) + " Hz";
             } else {
-                str = AppUtils.roundToString(ZallanoDetector.levelValue / 1000.0, 3) + " KHz";
+                str = AppUtils.roundToString(ZallanoDetector.peakFrequency / 1000.0, 3) + " KHz";
             }
             alarmText.setText(str);
         } else {
@@ -475,9 +475,9 @@ public class DetectFragment extends Fragment {
 
         scaleMinText.setText(String.valueOf(levels[0]));
 
-        String thrstr = context.getString(R.string.text_threshold) + levels[2] + context.getString(unitSelect > 0 ? R.string.text_dbspl : R.string.text_dbfs);
+        String thresholdText = context.getString(R.string.text_threshold) + levels[2] + context.getString(unitSelect > 0 ? R.string.text_dbspl : R.string.text_dbfs);
 
-        seekText.setText(thrstr);
+        seekText.setText(thresholdText);
 
         scaleMaxText.setText(String.valueOf(levels[1]));
 

@@ -71,7 +71,7 @@ public class SignalTabFragment extends Fragment {
     private final String TAG = "TAB_SIGNAL_US";
 
     private final int flatnessLimit = 450;
-    private final int tabCount = 4;
+    private final int chartCount = 4;
 
     // ==========================================================================================
     // Share spectrum as CSV
@@ -84,7 +84,7 @@ public class SignalTabFragment extends Fragment {
         ringProgressDialog.show();
         ringProgressDialog.setMessage("Data processing. Please, wait...");
 
-        Thread thrFindFolder = new Thread() {
+        Thread shareThread = new Thread() {
             @Override
             public void run() {
                 String dataStr = "";
@@ -143,7 +143,7 @@ public class SignalTabFragment extends Fragment {
             }
         };
 
-        thrFindFolder.start();
+        shareThread.start();
     }
 
     // ==========================================================================================
@@ -356,9 +356,9 @@ public class SignalTabFragment extends Fragment {
 
                 // take off a fifth of the height and share the rest between the three charts
                 chartHeight = chartHeight - chartHeight / 5;
-                chartHeight = chartHeight / (tabCount - 1);
+                chartHeight = chartHeight / (chartCount - 1);
 
-                for (int i = 0; i < tabCount - 1; i++) {
+                for (int i = 0; i < chartCount - 1; i++) {
                     // scale the chart height to fit screen
                     ViewGroup.LayoutParams params = charts[i].getLayoutParams();
 
@@ -376,7 +376,7 @@ public class SignalTabFragment extends Fragment {
 
         // Indices 0 to 2 are the mic charts sized by the layout listener and set to no zoom; index
         // 3 is the sensor oscillogram.
-        charts = new LineChartView[4];
+        charts = new LineChartView[chartCount];
 
         // oscillogram
         charts[3] = (LineChartView) root.findViewById(R.id.chartSensor_OSC);
@@ -397,7 +397,7 @@ public class SignalTabFragment extends Fragment {
         int[] levelLimits = ZallanoDetector.loadLevelLimits(context);
         charts[1].setYRange(false, false, levelLimits[1], levelLimits[0], true, 4, false);
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < chartCount - 1; i++) {
             charts[i].setZoomEnabled(false);
         }
 
@@ -557,12 +557,12 @@ public class SignalTabFragment extends Fragment {
         // ------------------------------------------------------------------------------------------
         // Display waveform
         // ------------------------------------------------------------------------------------------
-        double[] fftSource = ZallanoDetector.freqAxis;
+        double[] fftSource = ZallanoDetector.magnitudeSpectrum;
         double[] waveData = null;
 
         if (fftSource != null) {
-            // Full range plots a copy of the raw samples. Otherwise freqAxis is filtered in place
-            // and plotted directly, so the shared array itself is changed.
+            // Full range plots a copy of the raw samples. Otherwise magnitudeSpectrum is filtered in
+            // place and plotted directly, so the shared array itself is changed.
             if (ZallanoDetector.fullRange) {
                 // use the raw samples in full range mode
                 waveData = new double[ZallanoDetector.samples.length];
@@ -578,7 +578,7 @@ public class SignalTabFragment extends Fragment {
         }
 
         List<Line> fftPoints = new ArrayList<>();
-        // When freqAxis is null, waveData stays null and spectrumPoints returns a null list.
+        // When magnitudeSpectrum is null, waveData stays null and spectrumPoints returns a null list.
         fftPoints.add(new Line(spectrumPoints(waveData, 2))
                 .setColor(ChartUtils.COLOR_GREEN));
 
@@ -659,26 +659,26 @@ public class SignalTabFragment extends Fragment {
         String levelUnitStr = context.getString(levelUnit > 0 ? R.string.text_dbspl : R.string.text_dbfs);
 
         // show a maximum level frequency
-        String freqStr = useHz ? "Fmax=" + AppUtils.roundToString(ZallanoDetector.levelValue, 4) + "Hz"
-                : "Fmax=" + AppUtils.roundToString(ZallanoDetector.levelValue / 1000.0, 3) + "KHz";
+        String freqStr = useHz ? "Fmax=" + AppUtils.roundToString(ZallanoDetector.peakFrequency, 4) + "Hz"
+                : "Fmax=" + AppUtils.roundToString(ZallanoDetector.peakFrequency / 1000.0, 3) + "KHz";
 
         dataTexts[0].setText(freqStr);
 
         // max level
-        String maxStr = "Smax=" + AppUtils.roundToString(ZallanoDetector.minLevel, 3)
+        String maxStr = "Smax=" + AppUtils.roundToString(ZallanoDetector.peakLevel, 3)
                 + levelUnitStr;
 
         dataTexts[1].setText(maxStr);
 
         // noise level
         String noiseStr = "N="
-                + AppUtils.roundToString(ZallanoDetector.maxLevel, 3)
+                + AppUtils.roundToString(ZallanoDetector.noiseLevel, 3)
                 + levelUnitStr;
         dataTexts[2].setText(noiseStr);
 
         // SNR
-        String snrStr = "S/N=" + AppUtils.roundToString(ZallanoDetector.minLevel
-                - ZallanoDetector.maxLevel, 3) + "dB";
+        String snrStr = "S/N=" + AppUtils.roundToString(ZallanoDetector.peakLevel
+                - ZallanoDetector.noiseLevel, 3) + "dB";
         dataTexts[3].setText(snrStr);
 
         if (blinkOn) {
