@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         final String[] titles = getResources().getStringArray(R.array.tab_titles);
-        CViewPager pager = (CViewPager) findViewById(R.id.pager);
+        CViewPager pager = findViewById(R.id.pager);
         // two tabs on each side stay created: Options writes its defaults on the first start, and
         // Transfer is created on the first swipe, once the service has loaded the detector
         pager.setOffscreenPageLimit(2);

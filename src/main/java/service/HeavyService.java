@@ -157,22 +157,22 @@ public class HeavyService extends Service {
         // return null.
         int icon = context.getResources().getIdentifier(strLogo,"mipmap",context.getPackageName());
 
-        Bitmap icon1 = BitmapFactory.decodeResource(getResources(),icon);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),icon);
 
-        Notification.Builder icon2 = new Notification.Builder(this).setSmallIcon(icon).setLargeIcon(Bitmap.createScaledBitmap(icon1, 128, 128, false))
+        Notification.Builder builder = new Notification.Builder(this).setSmallIcon(icon).setLargeIcon(Bitmap.createScaledBitmap(largeIcon, 128, 128, false))
                 .setOngoing(true).setContentText(strWarning).setContentIntent(pendingButton);
 
         if( iType > 0) {
-            icon2.setContentTitle(AppUtils.getAppName(this));
+            builder.setContentTitle(AppUtils.getAppName(this));
 
             if(pendingIntent1 != null) {
                 Notification.Action action = new Notification.Action(android.R.drawable.ic_dialog_alert,
                         context.getString(R.string.text_jammer_exit),
                         pendingIntent1);
-                icon2.addAction(action);
+                builder.addAction(action);
             }
 
-            final Notification notification = icon2.build();
+            final Notification notification = builder.build();
             // Foreground notification uses iForegroundID, separate from iNotificationID, so
             // clearing an alarm notification leaves the foreground one in place.
             startForeground(iForegroundID, notification);
@@ -184,15 +184,15 @@ public class HeavyService extends Service {
                     action = new Notification.Action(android.R.drawable.ic_dialog_info,
                             context.getString(R.string.text_detector_vibration_off),
                             pendingIntent1);
-                    icon2.addAction(action);
+                    builder.addAction(action);
                 }
                 if(pendingIntent2 != null) {
                     action = new Notification.Action(android.R.drawable.ic_dialog_info,
                             context.getString(R.string.text_detector_notification_clear),
                             pendingIntent2);
-                    icon2.addAction(action);
+                    builder.addAction(action);
                 }
-                nm.notify(iNotificationID, icon2.build());
+                nm.notify(iNotificationID, builder.build());
             }
 
         }
@@ -371,7 +371,6 @@ public class HeavyService extends Service {
 
     private void processTick() {
         if (cTimerForegroundTicker != null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             if(cReferenceCurve != null) {
                 cReferenceCurve.update();
             }
@@ -393,8 +392,7 @@ public class HeavyService extends Service {
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.FINISH_ACTIVITY"));
         cancelNotifications(iNotificationID, iForegroundID);
-        final HeavyService heavyService = this;
-        heavyService.stopSelf();
+        stopSelf();
     }
     /**
      * Each set bit group appends its text, and the last matching group decides iAlarmType. Bits
@@ -546,7 +544,7 @@ public class HeavyService extends Service {
     }
 
     /**
-     * Both actions refresh the spectrum. When bUseFFT is set, the alarm check is skipped.
+     * Both actions refresh the spectrum. When useFft is set, the alarm check is skipped.
      * SENSOR_DATA_READY is handled only when SOURCE2 index is 1.
      */
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -582,8 +580,6 @@ public class HeavyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
         // A null intent, as in a sticky restart, or a missing action means starting in foreground
         // mode.
         if (intent == null || intent.getAction() == null) {
@@ -614,7 +610,7 @@ public class HeavyService extends Service {
                     iTickSpeed = AppUtils.getIntArrayChoice(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
                     setTimerRunning(false);
                     setTimerRunning(true);
-                    Log.i(HeavyService.this.logTag, "ACTION_RESTART_TIMER_FOREGROUND: " + iTickSpeed);
+                    Log.i(logTag, "ACTION_RESTART_TIMER_FOREGROUND: " + iTickSpeed);
                     break;
                 }
                 case "ACTION_RESTART_TIMER_BACKGROUND": {
@@ -624,55 +620,54 @@ public class HeavyService extends Service {
                     acquireWakeLock(iInterval); // lock CPU on
                     // Same interval rule as in startMonitoring: a speed below 240000 ms gives a 30
                     // minute alarm.
-                    iInterval = iTickSpeed; // adjust interval
                     if (iTickSpeed < 240000)
                         iInterval = 1800000; // at least 30 minutes between alarms
                     AlarmScheduler.startAlarm(context, iInterval);
 
                     setTimerRunning(false);
                     setTimerRunning(true);
-                    Log.i(HeavyService.this.logTag, "ACTION_RESTART_TIMER_BACKGROUND: " + iTickSpeed);
+                    Log.i(logTag, "ACTION_RESTART_TIMER_BACKGROUND: " + iTickSpeed);
                     if (cSensorDetector != null) {
                         cSensorDetector.stopRecording();
                     }
                     break;
                 }
                 case "ACTION_STOP_SERVICE": {
-                    Log.i(HeavyService.this.logTag, "ACTION_STOP_SERVICE");
+                    Log.i(logTag, "ACTION_STOP_SERVICE");
 
                     stopService();
                     break;
                 }
                 case "ACTION_RESTART_AUDIO": {
-                    Log.i(HeavyService.this.logTag, "ACTION_RESTART_AUDIO");
-                    Log.i(HeavyService.this.logTag, "ACTION_RESTART_AUDIO: ");
+                    Log.i(logTag, "ACTION_RESTART_AUDIO");
+                    Log.i(logTag, "ACTION_RESTART_AUDIO: ");
 
                     restartDetector();
                     break;
 
                 }
                 case "ACTION_VIBRATION_OFF":
-                    Log.i(HeavyService.this.logTag, "ACTION_VIBRATION_OFF");
+                    Log.i(logTag, "ACTION_VIBRATION_OFF");
                     bVibrationAllowed = false;
                     break;
                 case "ACTION_NOTIFICATION_CLEAR": {
-                    Log.i(HeavyService.this.logTag, "ACTION_NOTOFICATION_CLEAR");
+                    Log.i(logTag, "ACTION_NOTOFICATION_CLEAR");
                     cancelNotifications(iNotificationID, 0);
                     break;
                 }
                 case "ACTION_BACKGROUND_ON":
-                    Log.i(HeavyService.this.logTag, "ACTION_BACKGROUND_ON");
+                    Log.i(logTag, "ACTION_BACKGROUND_ON");
                     showNotification(1, context.getString(R.string.text_jammer_foreground));
 
                     break;
                 case "ACTION_BACKGROUND_OFF":
-                    Log.i(HeavyService.this.logTag, "ACTION_BACKGROUND_OFF");
+                    Log.i(logTag, "ACTION_BACKGROUND_OFF");
                     bBackgroundMode = false;
                     stopForeground(true);
 
                     break;
                 case "ACTION_RESTART": {
-                    Log.i(HeavyService.this.logTag, "ACTION_RESTART");
+                    Log.i(logTag, "ACTION_RESTART");
 
                     startMonitoring();
 

@@ -369,7 +369,6 @@ public class AppUtils {
 					// Location leaves id at 0, so a denial shows no dialog.
 					if (permissions[i].contains("ACCESS_FINE_LOCATION")){
 						permission_name="Location";
-						SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(context);
 						exit_text=context.getString(R.string.text_permission_exit);
 					}
 					if (permissions[i].contains("GET_ACCOUNTS")) {
@@ -410,11 +409,10 @@ public class AppUtils {
 									.setTitle(shouldGoToSettings?R.string.text_permission_disabled:R.string.text_permission_required)
 									.setMessage(shouldGoToSettings?f_text:context.getString(id));
 
-							final boolean finalShouldGoToSettings = shouldGoToSettings;
 							alert.setPositiveButton(shouldGoToSettings?R.string.text_permission_settings:R.string.text_permission_allow, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if(finalShouldGoToSettings){
+									if(shouldGoToSettings){
 										Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 										context.startActivity(intent);
 									}
@@ -425,8 +423,6 @@ public class AppUtils {
 							}).setNegativeButton(f_permission_text, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												SharedPreferences share=PreferenceManager.getDefaultSharedPreferences(context);
-
 											}
 										}
 								).setNeutralButton(exit_text, new DialogInterface.OnClickListener() {
@@ -439,7 +435,6 @@ public class AppUtils {
 						}
 					}
 					else{
-						final SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(context);
 						// Keyed by the id of the last matching permission name, so a name
 						// containing several of the substrings takes the later branch.
 						switch(id){
@@ -475,7 +470,7 @@ public class AppUtils {
 			final int pos=i;
 			String aname="button"+String.valueOf(i);
 			int bid = context.getResources().getIdentifier(aname, "id", context.getPackageName());
-			Button button=(Button)(view.findViewById(bid));
+			Button button=view.findViewById(bid);
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -660,7 +655,7 @@ public class AppUtils {
 		});
 		mBuilder.create().getLayoutInflater().inflate(R.layout.web_view, mLinearLayout);
 
-		WebView wv = (WebView) mLinearLayout.findViewById(R.id.webview_message);
+		WebView wv = mLinearLayout.findViewById(R.id.webview_message);
 		String text=context.getString(message_id,addon_message);
 		wv.loadData(text, "text/html; charset=UTF-8", null);
 		try{mBuilder.show();}catch(Exception e){e.printStackTrace();}

@@ -216,20 +216,20 @@ public class EventLogHelper {
      */
     private static void fillParams(Context context, FrameLayout frameLayout, int i) {
 
-        LinearLayout linearLayoutParam2 = (LinearLayout) frameLayout.findViewById(R.id.layoutParam2);
+        LinearLayout linearLayoutParam2 = frameLayout.findViewById(R.id.layoutParam2);
         linearLayoutParam2.setVisibility(View.VISIBLE);
-        TextView textViewParam2 = (TextView) frameLayout.findViewById(R.id.textViewTitleParam2);
+        TextView textViewParam2 = frameLayout.findViewById(R.id.textViewTitleParam2);
         textViewParam2.setText(R.string.text_freq_hz);
-        textViewParam2 = (TextView) frameLayout.findViewById(R.id.textViewParam2);
+        textViewParam2 = frameLayout.findViewById(R.id.textViewParam2);
         // Float division gives one decimal place: 155 becomes 15.5.
         textViewParam2.setText(String.valueOf((float) AppUtils.getIntPrefOrZero(context, "EVENT_LOG_FREQ" + i) / 10));
 
-        LinearLayout linearLayoutParam3 = (LinearLayout) frameLayout.findViewById(R.id.layoutParam3);
+        LinearLayout linearLayoutParam3 = frameLayout.findViewById(R.id.layoutParam3);
         linearLayoutParam3.setVisibility(View.VISIBLE);
-        TextView textViewParam3 = (TextView) frameLayout.findViewById(R.id.textViewTitleParam3);
+        TextView textViewParam3 = frameLayout.findViewById(R.id.textViewTitleParam3);
         textViewParam3.setVisibility(View.VISIBLE);
         textViewParam3.setText(R.string.text_level);
-        textViewParam3 = (TextView) frameLayout.findViewById(R.id.textViewParam3);
+        textViewParam3 = frameLayout.findViewById(R.id.textViewParam3);
         textViewParam3.setVisibility(View.VISIBLE);
         float levelValue = (float) AppUtils.getIntPrefOrZero(context, "EVENT_LOG_LEVEL" + i) / 10;
         int levelUnit = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_LEVEL_UNIT" + i);
@@ -280,11 +280,11 @@ public class EventLogHelper {
         String logDates = "";
         // Export caps: at most the first 500 entries and 20 spectra, matching the text shown in
         // the progress dialog.
-        int maxNum = 500;
-        int maxNum2 = 20;
+        int maxEntries = 500;
+        int maxSpectra = 20;
         int size = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SIZE");
-        if (size > maxNum) {
-            size = maxNum;
+        if (size > maxEntries) {
+            size = maxEntries;
         }
         for (int i = 0; i < size; i++) {
             int ind = EVENT_IND + i;
@@ -373,18 +373,18 @@ public class EventLogHelper {
             // Same rule as for location: 2 means stored, and 0 follows the current GET_SPECTRUM
             // setting.
             if ((isSpectrum == 2) || ((isSpectrum == 0) && (AppUtils.getIntPrefOrZero(context, "GET_SPECTRUM") > 0))) {
-                if (isCsv && (maxNum2 > 0)) {
+                if (isCsv && (maxSpectra > 0)) {
                     int[] spectrum = AppUtils.loadIntArrayPref(context, "EVENT_LOG_SPECTRUM" + ind);
                     if (spectrum != null) {
                         // Only spectra that actually loaded count toward the limit of 20.
-                        maxNum2--;
+                        maxSpectra--;
                         float fl = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SPECTRUM_FREQ_MIN" + ind);
                         float fh = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_SPECTRUM_FREQ_MAX" + ind);
                         int spectLength = spectrum.length;
                         // Bin frequencies are spaced evenly from the minimum, and the maximum
                         // itself is never printed. For example, 0 to 20 Hz over 10 bins gives 0,
                         // 2, … 18.
-                        float step = (float) (fh - fl) / spectLength;
+                        float step = (fh - fl) / spectLength;
                         // Each spectrum adds two CSV rows after its entry: frequencies, then
                         // levels in the entry's unit.
                         csvText += "Spectrum: Frequency (Hz)";
@@ -417,7 +417,7 @@ public class EventLogHelper {
         }
         List<PointValue> chartEntries = new ArrayList<>();
         int spectLength = values.length;
-        float step = (float) (fh - fl) / spectLength;
+        float step = (fh - fl) / spectLength;
         for (int j = 0; j < spectLength; j++) {
             chartEntries.add(new PointValue(fl, (float) values[j] / 10));
             fl += step;
@@ -462,7 +462,7 @@ public class EventLogHelper {
 
         mAlertDialog.getLayoutInflater().inflate(dialogLayout, frameLayout);
 
-        TextView textViewFreq = (TextView) frameLayout.findViewById(R.id.textViewFreq);
+        TextView textViewFreq = frameLayout.findViewById(R.id.textViewFreq);
         textViewFreq.setText(R.string.text_freq_hz);
 
         // The dialog must be shown before getButton returns a button. The neutral listener is set
@@ -480,7 +480,7 @@ public class EventLogHelper {
                 String title = "SELECT ACTION with the LOG:";
                 builder.setTitle(title);
 
-                builder.setItems((CharSequence[]) new CharSequence[]{
+                builder.setItems(new CharSequence[]{
                                 "SHARE as HTML-file",
                                 "SHARE as CSV-file",
                                 "SHARE as HTML-file and CSV-file"},
@@ -496,7 +496,7 @@ public class EventLogHelper {
             }
         });
 
-        ListView listView = (ListView) frameLayout.findViewById(R.id.listView);
+        ListView listView = frameLayout.findViewById(R.id.listView);
 
         int listLayout = (type == EVENT_TAP_TYPE_PARAM) ? R.layout.log_list2 : R.layout.log_list1;
 
@@ -613,17 +613,17 @@ public class EventLogHelper {
 
             TextView textView;
 
-            textView = (TextView) view.findViewById(R.id.textViewNumber);
+            textView = view.findViewById(R.id.textViewNumber);
             textView.setText(String.valueOf(position + 1) + ". ");
 
             int i = EVENT_IND + position;
 
-            textView = (TextView) view.findViewById(R.id.textViewStart);
+            textView = view.findViewById(R.id.textViewStart);
             String name = "EVENT_LOG_TIME_START" + i;
             long start = AppUtils.getLongPref(context, name);
             textView.setText(AppUtils.formatTime(context, 1, start, true));
 
-            textView = (TextView) view.findViewById(R.id.textViewDuration);
+            textView = view.findViewById(R.id.textViewDuration);
             name = "EVENT_LOG_TIME_STOP" + i;
             long stop = AppUtils.getLongPref(context, name);
 
@@ -633,18 +633,18 @@ public class EventLogHelper {
                 textView.setText(R.string.text_jammer_now);
             }
             if (type == EVENT_TAP_TYPE_PARAM) {
-                textView = (TextView) view.findViewById(R.id.textViewFreq);
+                textView = view.findViewById(R.id.textViewFreq);
                 textView.setText(R.string.text_freq_hz);
                 name = "EVENT_LOG_FREQ" + i;
                 textView.setText(String.valueOf((float) AppUtils.getIntPrefOrZero(context, name) / 10));
 
-                textView = (TextView) view.findViewById(R.id.textViewLevel);
+                textView = view.findViewById(R.id.textViewLevel);
                 name = "EVENT_LOG_LEVEL" + i;
                 float levelValue = (float) AppUtils.getIntPrefOrZero(context, name) / 10;
                 int levelUnit = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_LEVEL_UNIT" + i);
                 textView.setText(String.valueOf(levelValue) + " " + context.getString(((levelUnit > 0) ? R.string.text_dbspl : R.string.text_dbfs)));
             } else {
-                textView = (TextView) view.findViewById(R.id.textViewEvent);
+                textView = view.findViewById(R.id.textViewEvent);
                 name = "EVENT_LOG_TYPE" + i;
                 int alarmType = AppUtils.getIntPrefOrZero(context, name);
                 int textId = R.string.text_jammer;
@@ -677,36 +677,36 @@ public class EventLogHelper {
 
         TextView textView;
 
-        textView = (TextView) frameLayoutItem.findViewById(R.id.textViewNumber);
+        textView = frameLayoutItem.findViewById(R.id.textViewNumber);
         textView.setText(String.valueOf(pos + 1));
 
-        textView = (TextView) frameLayoutItem.findViewById(R.id.textViewStart);
+        textView = frameLayoutItem.findViewById(R.id.textViewStart);
 
         long start = AppUtils.getLongPref(context, "EVENT_LOG_TIME_START" + i);
         long stop = AppUtils.getLongPref(context, "EVENT_LOG_TIME_STOP" + i);
         textView.setText(AppUtils.formatTime(context, 1, start, true));
 
         if (AppUtils.getIntPrefOrZero(context, "EVENT_LOG_FINISHED" + i) > 0) {
-            textView = (TextView) frameLayoutItem.findViewById(R.id.textViewStop);
+            textView = frameLayoutItem.findViewById(R.id.textViewStop);
             textView.setText(AppUtils.formatTime(context, 1, stop, true));
-            textView = (TextView) frameLayoutItem.findViewById(R.id.textViewDuration);
+            textView = frameLayoutItem.findViewById(R.id.textViewDuration);
             textView.setText(AppUtils.formatTime(context, 0, stop - start - TimeZone.getDefault().getRawOffset()));
         } else {
-            textView = (TextView) frameLayoutItem.findViewById(R.id.textViewStop);
+            textView = frameLayoutItem.findViewById(R.id.textViewStop);
             textView.setText(R.string.text_jammer_now);
-            textView = (TextView) frameLayoutItem.findViewById(R.id.textViewDuration);
+            textView = frameLayoutItem.findViewById(R.id.textViewDuration);
             textView.setText(R.string.text_jammer_now);
         }
 
         if (type == EVENT_TAP_TYPE_PARAM) {
             fillParams(context, frameLayoutItem, i);
         } else {
-            LinearLayout linearLayout = (LinearLayout) frameLayoutItem.findViewById(R.id.layoutParam1);
+            LinearLayout linearLayout = frameLayoutItem.findViewById(R.id.layoutParam1);
             linearLayout.setVisibility(View.VISIBLE);
-            textView = (TextView) frameLayoutItem.findViewById(R.id.textViewTitleParam1);
+            textView = frameLayoutItem.findViewById(R.id.textViewTitleParam1);
             textView.setText(R.string.text_event);
 
-            textView = (TextView) frameLayoutItem.findViewById(R.id.textViewParam1);
+            textView = frameLayoutItem.findViewById(R.id.textViewParam1);
             int alarmType = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_TYPE" + i);
 
             int eventId = R.string.text_jammer;
@@ -731,13 +731,13 @@ public class EventLogHelper {
 
         // The spectrum row is always visible. Either the chart button or a text placeholder is
         // shown in it.
-        LinearLayout linearLayout = (LinearLayout) frameLayoutItem.findViewById(R.id.layoutSpectrum);
+        LinearLayout linearLayout = frameLayoutItem.findViewById(R.id.layoutSpectrum);
         linearLayout.setVisibility(View.VISIBLE);
         int isSpectrum = AppUtils.getIntPrefOrZero(context, "EVENT_LOG_IS_SPECTRUM" + i);
         if ((isSpectrum == 2) || ((isSpectrum == 0) && (AppUtils.getIntPrefOrZero(context, "GET_SPECTRUM") > 0))) {
 
             frameLayoutItem.findViewById(R.id.textViewSpectrum).setVisibility(View.GONE);
-            Button button = (Button) frameLayoutItem.findViewById(R.id.buttonSpectrum);
+            Button button = frameLayoutItem.findViewById(R.id.buttonSpectrum);
             button.setVisibility(View.VISIBLE);
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -773,7 +773,7 @@ public class EventLogHelper {
                     // The chart's Y range uses the minimum and maximum levels saved with the
                     // entry.
                     spectrumData.setBaseValue(amplitudeMin);
-                    LineChartView chartViewSA = (LineChartView) frameLayoutItem.findViewById(R.id.chartSA);
+                    LineChartView chartViewSA = frameLayoutItem.findViewById(R.id.chartSA);
                     chartViewSA.setZoomEnabled(false);
                     chartViewSA.setYRange(false, false, amplitudeMax, amplitudeMin);
                     chartViewSA.setLineChartData(spectrumData);
@@ -817,7 +817,7 @@ public class EventLogHelper {
                 String textLocation = AppUtils.getAddressFromLocation(context, latitude, longitude);
                 if (textLocation.length() > 0) {
                     isLayoutAddress = true;
-                    textView = (TextView) frameLayoutItem.findViewById(R.id.textViewAddress);
+                    textView = frameLayoutItem.findViewById(R.id.textViewAddress);
                     textView.setText(textLocation);
                 }
             } else {
@@ -838,7 +838,7 @@ public class EventLogHelper {
             frameLayoutItem.findViewById(R.id.layoutAddress).setVisibility(View.GONE);
         }
 
-        textView = (TextView) frameLayoutItem.findViewById(R.id.textViewMap);
+        textView = frameLayoutItem.findViewById(R.id.textViewMap);
         textView.setText(textToMap);
     }
 

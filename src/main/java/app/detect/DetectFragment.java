@@ -155,22 +155,21 @@ public class DetectFragment extends Fragment {
 
         final View layout = inflater.inflate(R.layout.tab_detect_us, container, false);
 
-        final View root = layout;
         // The root's size is only known after the first layout pass. The listener removes itself
         // so the size is recorded once.
-        root.getViewTreeObserver().addOnGlobalLayoutListener(
+        layout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // Older platforms only offer the misspelled removal method.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                            root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
-                            root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
 
-                        AppUtils.rootViewWidth = root.getWidth();
-                        AppUtils.rootViewHeight = root.getHeight();
+                        AppUtils.rootViewWidth = layout.getWidth();
+                        AppUtils.rootViewHeight = layout.getHeight();
                     }
                 });
 
@@ -178,20 +177,20 @@ public class DetectFragment extends Fragment {
         // this point.
         accMode = true;
 
-        scaleMinText = (TextView) layout.findViewById(R.id.textScaleMin);
-        seekText = (TextView) layout.findViewById(R.id.textSeek);
-        scaleMaxText = (TextView) layout.findViewById(R.id.textScaleMax);
+        scaleMinText = layout.findViewById(R.id.textScaleMin);
+        seekText = layout.findViewById(R.id.textSeek);
+        scaleMaxText = layout.findViewById(R.id.textScaleMax);
 
-        cycleText = (TextView) layout.findViewById(R.id.textViewCycleUS);
+        cycleText = layout.findViewById(R.id.textViewCycleUS);
 
-        columnChart = (ColumnChartView) layout.findViewById(R.id.chartUS);
-        lineChart = (LineChartView) layout.findViewById(R.id.chartUS_TIME);
+        columnChart = layout.findViewById(R.id.chartUS);
+        lineChart = layout.findViewById(R.id.chartUS_TIME);
 
         lineChart.setZoomEnabled(false);
 
         columnChart.setYRange(false, true, 100.0f, 0.0f);
 
-        thresholdSeekBar = (SeekBar) layout.findViewById(R.id.seekBarUS);
+        thresholdSeekBar = layout.findViewById(R.id.seekBarUS);
         thresholdSeekBar.setMax(100);
         int relativeThreshold = AppUtils.getIntPref(context, "THRESHOLD_US", 50);
         thresholdSeekBar.setProgress(relativeThreshold);
@@ -212,7 +211,7 @@ public class DetectFragment extends Fragment {
                 }
         );
 
-        overloadText = (TextView) layout.findViewById(R.id.textViewOverloadUS);
+        overloadText = layout.findViewById(R.id.textViewOverloadUS);
 
         View buttonSensitivity = layout.findViewById(R.id.buttonOptimize);
         // Removing the stored defaults makes the next updateDisplay start a new optimization run.
@@ -224,9 +223,9 @@ public class DetectFragment extends Fragment {
             }
         });
 
-        alarmText = (TextView) layout.findViewById(R.id.textViewAlarmUS);
+        alarmText = layout.findViewById(R.id.textViewAlarmUS);
 
-        logButton = (Button) layout.findViewById(R.id.buttonLog);
+        logButton = layout.findViewById(R.id.buttonLog);
         logButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View param) {
@@ -399,7 +398,7 @@ public class DetectFragment extends Fragment {
                 value = levels[0];
             }
         }
-        history[historyIndex] = (float) value;
+        history[historyIndex] = value;
 
         // The history is a ring buffer. At the midpoint the wrapped flag clears, because the 64
         // newest points now fill the lower half. At the end the index returns to 0 and the flag is

@@ -368,8 +368,6 @@ public class SignalOptionsFragment extends Fragment {
 
 	// save settings into shared preferences
 	private void saveSettings() {
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-
 		AppUtils.storeIntPref(context, "EVENT_LOG", logCheck.isChecked() ? 1 : 0);
 		AppUtils.storeIntPref(context, "GET_SPECTRUM", spectrumCheck.isChecked() ? 1 : 0);
 		AppUtils.storeIntPref(context, "FREQ_CORRECTION", freqCorrectionCheck.isChecked() ? 1 : 0);
@@ -385,8 +383,8 @@ public class SignalOptionsFragment extends Fragment {
 
 		// A changed foreground speed restarts the foreground timer straight away and does not wait
 		// for restartPending.
-		int oldFreg = foregroundSpeedSpinner.getSelectedItemPosition();
-		if (AppUtils.storeIntPref(context, "FOREGROUND2_SPEED", oldFreg) != 0)
+		int foregroundSpeed = foregroundSpeedSpinner.getSelectedItemPosition();
+		if (AppUtils.storeIntPref(context, "FOREGROUND2_SPEED", foregroundSpeed) != 0)
 			context.startService(new Intent(context, HeavyService.class).setAction("ACTION_RESTART_TIMER_FOREGROUND"));
 
 		int speed = backgroundSpeedSpinner.getSelectedItemPosition();
@@ -397,11 +395,11 @@ public class SignalOptionsFragment extends Fragment {
 
 		// An empty calibration field is stored as whatever parseIntSafe returns. These values are
 		// not range-checked.
-		int oldCal = AppUtils.parseIntSafe(calibrationMicEdit.getText().toString());
-		AppUtils.storeIntPref(context, "DBSPL_CALIBRATION", oldCal);
+		int calibration = AppUtils.parseIntSafe(calibrationMicEdit.getText().toString());
+		AppUtils.storeIntPref(context, "DBSPL_CALIBRATION", calibration);
 
-		oldCal = AppUtils.parseIntSafe(calibrationAccEdit.getText().toString());
-		AppUtils.storeIntPref(context, "DBSPL_CALIBRATION_ACC", oldCal);
+		calibration = AppUtils.parseIntSafe(calibrationAccEdit.getText().toString());
+		AppUtils.storeIntPref(context, "DBSPL_CALIBRATION_ACC", calibration);
 
 		boolean wrong = false;
 

@@ -98,7 +98,7 @@ public class SignalTabFragment extends Fragment {
                 if (micSpectrum != null) {
                     n1 = micSpectrum.size();
 
-                    dataStr += ("" + "\r\nMicrophone Spectrum: Frequency (Hz)");
+                    dataStr += "\r\nMicrophone Spectrum: Frequency (Hz)";
                     for (i = 0; i < n1; i++) {
                         dataStr += splitter + String.valueOf(micSpectrum.get(i).getX());
                     }
@@ -117,7 +117,7 @@ public class SignalTabFragment extends Fragment {
                 if (accelSpectrum != null) {
                     n2 = accelSpectrum.size();
 
-                    dataStr += ("" + "\r\nAccelerometer Spectrum: Frequency (Hz)");
+                    dataStr += "\r\nAccelerometer Spectrum: Frequency (Hz)";
                     for (i = 0; i < n2; i++) {
                         dataStr += splitter + String.valueOf(accelSpectrum.get(i).getX());
                     }
@@ -379,20 +379,20 @@ public class SignalTabFragment extends Fragment {
         charts = new LineChartView[chartCount];
 
         // oscillogram
-        charts[3] = (LineChartView) root.findViewById(R.id.chartSensor_OSC);
+        charts[3] = root.findViewById(R.id.chartSensor_OSC);
 
         // Sensor informations
-        sensorLayout = (LinearLayout) root.findViewById(R.id.layoutSensor);
-        micLayout = (LinearLayout) root.findViewById(R.id.layoutMic);
+        sensorLayout = root.findViewById(R.id.layoutSensor);
+        micLayout = root.findViewById(R.id.layoutMic);
 
         // chart spectrum
-        charts[0] = (LineChartView) root.findViewById(R.id.chartUS_SA);
+        charts[0] = root.findViewById(R.id.chartUS_SA);
 
         // chart waterfall
-        charts[1] = (LineChartView) root.findViewById(R.id.chartUS_WATERFALL);
+        charts[1] = root.findViewById(R.id.chartUS_WATERFALL);
 
         // chart waveform
-        charts[2] = (LineChartView) root.findViewById(R.id.chartUS_OSC);
+        charts[2] = root.findViewById(R.id.chartUS_OSC);
 
         int[] levelLimits = ZallanoDetector.loadLevelLimits(context);
         charts[1].setYRange(false, false, levelLimits[1], levelLimits[0], true, 4, false);
@@ -402,7 +402,7 @@ public class SignalTabFragment extends Fragment {
         }
 
         // cycle text indicator
-        cycleText = (TextView) root.findViewById(R.id.textCycleUS);
+        cycleText = root.findViewById(R.id.textCycleUS);
 
         // informational texts
         dataTexts = new TextView[4];
@@ -411,7 +411,7 @@ public class SignalTabFragment extends Fragment {
             // all four ids.
             int id = context.getResources().getIdentifier("textData" + String.valueOf(ii), "id",
                     context.getPackageName());
-            dataTexts[ii] = (TextView) root.findViewById(id);
+            dataTexts[ii] = root.findViewById(id);
         }
 
         // share CSV button
@@ -434,7 +434,7 @@ public class SignalTabFragment extends Fragment {
         int[] levelLimits = ZallanoDetector.loadLevelLimits(context);
         charts[0].setYRange(false, false, levelLimits[1], levelLimits[0]);
 
-        int colorBg = android.graphics.Color.WHITE;
+        int colorBg = Color.WHITE;
         // An alarmLevel of 20 switches the spectrum background to the overload colour.
         if (ZallanoDetector.alarmLevel == 20) {
             // overload background

@@ -79,7 +79,7 @@ public class TransferTabFragment extends Fragment {
         View root = inflater.inflate(R.layout.tab_transfer, container, false);
 
         // On/Off switch toggles the transfer
-        onOffSwitch = (Switch) root.findViewById(R.id.switchOnOff);
+        onOffSwitch = root.findViewById(R.id.switchOnOff);
         onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -88,14 +88,14 @@ public class TransferTabFragment extends Fragment {
             }
         });
 
-        TextView textView = (TextView) root.findViewById(R.id.textTransfer);
+        TextView textView = root.findViewById(R.id.textTransfer);
         textView.setText(R.string.text_transfer_is);
 
         // description of the current selected mode
-        summaryText = (TextView) root.findViewById(R.id.textTransferDescription);
+        summaryText = root.findViewById(R.id.textTransferDescription);
 
-        lowFreqLabel = (TextView) root.findViewById(R.id.textViewLowFreq);
-        lowFreqBar = (SeekBar) root.findViewById(R.id.seekBarLowFreq);
+        lowFreqLabel = root.findViewById(R.id.textViewLowFreq);
+        lowFreqBar = root.findViewById(R.id.seekBarLowFreq);
         lowFreqBar.setProgress(AppUtils.getIntPref(context, "TRANSFER_FREQ_LOW_PROGRESS", 10));
         lowFreqBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -127,8 +127,8 @@ public class TransferTabFragment extends Fragment {
             }
         });
 
-        highFreqLabel = (TextView) root.findViewById(R.id.textViewHighFreq);
-        highFreqBar = (SeekBar) root.findViewById(R.id.seekBarHighFreq);
+        highFreqLabel = root.findViewById(R.id.textViewHighFreq);
+        highFreqBar = root.findViewById(R.id.seekBarHighFreq);
         highFreqBar.setProgress(AppUtils.getIntPref(context, "TRANSFER_FREQ_HIGH_PROGRESS", 90));
         highFreqBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -161,7 +161,7 @@ public class TransferTabFragment extends Fragment {
         });
 
         // Attenuator selection
-        attenuatorSpinner = (Spinner) root.findViewById(R.id.spinnerAttenuator);
+        attenuatorSpinner = root.findViewById(R.id.spinnerAttenuator);
 
         int selectedPos = AppUtils.getIntPref(context, "ATTENUATOR", 0);
 

@@ -300,7 +300,7 @@ public class FftProcessor {
         // Scale output
         for (i = 0; i < N; i++) {
             // The factor passes through float and loses some precision for large N.
-            mag[i] = mag[i].scale(1.0f / (float) (N));
+            mag[i] = mag[i].scale(1.0f / N);
         }
 
         return mag;
