@@ -320,7 +320,7 @@ public class ZallanoDetector {
         // The history length is the alarm delay multiplied by 1000 and divided by the foreground
         // speed, with a minimum of one entry. Both history arrays and the ring index are reset
         // together.
-        int resultInterval = AppUtils.getIntArrayChoice(context, "ALARM_DELAY", R.array.integer_alarm_delay2, 2) * 1000 / AppUtils.getIntArrayChoice(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
+        int resultInterval = AppUtils.getIntArrayChoice(context, "ALARM_DELAY", R.array.integer_alarm_delay2, 2) * msPerSecond / AppUtils.getIntArrayChoice(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
         if (resultInterval < 1) resultInterval = 1;
         historyIndex = 0;
         alarmHistory = new int[resultInterval];
@@ -746,7 +746,7 @@ public class ZallanoDetector {
             int length = input.length, leftLimit = freqToBinLow(length), rightLimit = freqToBin(length), halfLength;
             if (useFft) {
                 // map the bins above the threshold into the audible band and synthesize a signal from them
-                int n = (int) (0.5 + Math.log(referenceRate * HeavyService.iTickSpeed/ 1000) / Math.log(2.0));
+                int n = (int) (0.5 + Math.log(referenceRate * HeavyService.iTickSpeed / msPerSecond) / Math.log(2.0));
                 n = 1 << n;
                 Complex[] mix = new Complex[n];
                 result = new double[n];
