@@ -525,8 +525,8 @@ public class HeavyService extends Service {
                             fFreqMin = i;
                         }
                     }
-                    // A narrow spread confirms the alarm. For example, levels 3.0 to 4.5 give a
-                    // spread of 1.5, which with a limit of 2 sets the bit.
+                    // A narrow spread confirms the alarm. For example, peak frequencies 3.0 to
+                    // 4.5 Hz give a spread of 1.5, which with a limit of 2 Hz sets the bit.
                     bBothAlarm = !((fFreqMax - fFreqMin) > fltFreqAlarm);
                 }
                 else
